@@ -1,0 +1,64 @@
+package com.talvetra.doki.config
+
+import com.core.glcore.util.FileUtil
+import com.core.glcore.util.JsonUtil
+import com.talvetra.doki.media.entity.MakeMetaData
+import com.talvetra.doki.media.entity.MakeUp
+import com.talvetra.doki.media.entity.MakeupLayer
+import java.io.File
+
+class MakeupConfig : IMakeupConfig {
+
+    private val makeup = MakeUp()
+
+    override fun setMakeup(sourcePath: String) {
+        val folderFile = File(sourcePath)
+        val folderNames = mutableListOf<String>()
+        // listFiles() returns null when sourcePath is not a readable directory, and this line then
+        // throws.
+        folderFile.listFiles().forEach { child ->
+            if (child != null && child.isDirectory && child.name != "__MACOSX") {
+                folderNames.add(child.name)
+            }
+        }
+
+        val layers = mutableListOf<MakeupLayer>()
+        // Layer order follows listFiles(), which does not guarantee any particular ordering.
+        for (i in 0 until folderNames.size) {
+            val par = folderFile.absolutePath + File.separator + folderNames[i] + File.separator
+            val layer = buildMakeupLayer(folderNames[i], par)
+            layers.add(layer)
+        }
+        // The old layers are replaced only after every layer is built, so a failing metadata.json
+        // parse leaves the previous makeup in place.
+        makeup.layersList.clear()
+        makeup.layersList.addAll(layers)
+    }
+
+    private fun buildMakeupLayer(name: String, path: String): MakeupLayer {
+        val makeupLayer = MakeupLayer()
+        makeupLayer.id = name
+        makeupLayer.path = path
+        // Each layer folder must contain a metadata.json file.
+        val config = File(path, "metadata.json")
+        val metaData: MakeMetaData = JsonUtil.getInstance().fromJson(FileUtil.readString(config), MakeMetaData::class.java)
+        makeupLayer.metaData = metaData
+        // Every layer gets the same fixed cap of 0.5.
+        makeupLayer.maxValue = 0.5f
+        return makeupLayer
+    }
+
+    override fun setMakeupIntensity(intensity: Float) {
+        makeup.value = intensity
+    }
+
+    override fun clearMakeup() {
+        makeup.layersList.clear()
+        // Clearing also resets the intensity, while setMakeup keeps the previous intensity.
+        makeup.value = 0f
+    }
+
+    override fun getMakeup(): MakeUp {
+        return makeup
+    }
+}

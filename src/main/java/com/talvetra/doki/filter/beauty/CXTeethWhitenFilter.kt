@@ -1,0 +1,69 @@
+package com.talvetra.doki.filter.beauty
+
+import android.graphics.PointF
+
+import com.talvetra.doki.filter.basic.MultipleFaceParameterInterface
+import com.talvetra.doki.filter.beauty.program.CXTeethProgram
+import com.talvetra.doki.media.entity.FaceParameter
+import com.talvetra.doki.media.utils.MathUtil
+
+import project.android.imageprocessing.filter.BasicFilter
+
+class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface {
+
+    private val teethProgram = CXTeethProgram()
+    private var faceParameters: Collection<FaceParameter>? = null
+
+    fun setResourcePath(lutPath: String, maskPath: String) {
+        teethProgram.setResourcePath(lutPath, maskPath)
+    }
+
+    override fun setFaceParameters(faceParameter: Collection<FaceParameter>) {
+        this.faceParameters = faceParameter
+    }
+
+    override fun destroy() {
+        super.destroy()
+        teethProgram.destroy()
+    }
+
+    /**
+     * Teeth are whitened after the base filter has drawn.
+     */
+    override fun drawSub() {
+        super.drawSub()
+        drawTeethWhiten()
+    }
+
+    /**
+     * One shared teethProgram is reconfigured and drawn for each face with an open mouth.
+     */
+    private fun drawTeethWhiten() {
+        if (!faceParameters.isNullOrEmpty()) {
+            val count: Int = faceParameters!!.size
+            for (index in 0 until count) {
+                val param = faceParameters!!.elementAt(index)
+                // x values come first and y values follow, so point 79 has x at 79 and y at 79 +
+                // 104 = 183.
+                val landMark216 = param.landMark104
+                if (landMark216 != null && landMark216.isNotEmpty()) {
+                    val lipsLandMarkT = PointF(landMark216[79], landMark216[183])
+                    val lipsLandMarkB = PointF(landMark216[85], landMark216[189])
+                    val lipsLandMarkIT = PointF(landMark216[90], landMark216[194])
+                    val lipsLandMarkIB = PointF(landMark216[94], landMark216[198])
+
+                    val lipsSize = MathUtil.distance(lipsLandMarkT, lipsLandMarkB)
+                    val lipsOpen = MathUtil.distance(lipsLandMarkIT, lipsLandMarkIB)
+
+                    // 张嘴时才做美白
+                    if (lipsOpen > lipsSize / 6.0 && lipsOpen > 10) {
+                        teethProgram.texture_in = texture_in
+                        teethProgram.faceParameter = param
+                        teethProgram.teethWhiten = param.xCameraWarpLevelParams.teeth_whiten
+                        teethProgram.drawFrame()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvetra.doki.manager
+
+/**
+ * Doki 美颜滤镜选项
+ */
+@Retention(AnnotationRetention.SOURCE)
+annotation class DokiOption
