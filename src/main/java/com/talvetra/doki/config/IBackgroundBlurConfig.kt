@@ -5,7 +5,9 @@ package com.talvetra.doki.config
  */
 interface IBackgroundBlurConfig {
 
-    var blurMode: String
+    fun setBlurMode(mode: String)
+    fun getBlurMode(): String
 
-    var blurIntensity: Float
+    fun setBlurIntensity(intensity: Float)
+    fun getBlurIntensity(): Float
 }

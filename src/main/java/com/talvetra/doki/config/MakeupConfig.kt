@@ -33,6 +33,9 @@ class MakeupConfig : IMakeupConfig {
         // parse leaves the previous makeup in place.
         makeup.layersList.clear()
         makeup.layersList.addAll(layers)
+        // The filters look layers up by their metadata type and read each layer's level.
+        makeup.layers.clear()
+        layers.forEach { layer -> layer.metaData?.type?.let { layer.value = makeup.value; makeup.layers[it] = layer } }
     }
 
     private fun buildMakeupLayer(name: String, path: String): MakeupLayer {
@@ -50,10 +53,12 @@ class MakeupConfig : IMakeupConfig {
 
     override fun setMakeupIntensity(intensity: Float) {
         makeup.value = intensity
+        makeup.layers.values.forEach { it.value = intensity }
     }
 
     override fun clearMakeup() {
         makeup.layersList.clear()
+        makeup.layers.clear()
         // Clearing also resets the intensity, while setMakeup keeps the previous intensity.
         makeup.value = 0f
     }

@@ -3,10 +3,13 @@ package com.talvetra.doki.filter
 import android.content.Context
 
 import com.core.glcore.util.FileUtil
+import com.core.glcore.util.JsonUtil
 import com.talvetra.doki.DokiContextHolder
 import com.talvetra.doki.config.DokiConfigs
 import com.talvetra.doki.media.constant.InternalResource
 import com.talvetra.doki.media.constant.MediaConstants
+import com.talvetra.doki.media.entity.MakeMetaData
+import com.talvetra.doki.media.entity.MakeupLayer
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -73,5 +76,39 @@ object FilterResourceLoadHelper {
         paths.add(file.absolutePath + File.separator + InternalResource.BLEND_LOOKUP_TABLE)
         paths.add(file.absolutePath + File.separator + InternalResource.BLEND_LOOKUP_TABLE_L)
         return paths
+    }
+
+    /**
+     * [0] is the pupil mask drawn over each eye quad.
+     */
+    fun loadPupilResource(): List<String> {
+        val file = getInternalResource()
+        val paths = mutableListOf<String>()
+        paths.add(file.absolutePath + File.separator + InternalResource.PUPIL_LOOKUP_MASK)
+        return paths
+    }
+
+    /**
+     * The pupil mask in face-template space.
+     */
+    fun loadPupilMaskResource(): String {
+        return getInternalResource().absolutePath + File.separator + InternalResource.PUPIL_MASK
+    }
+
+    /**
+     * Builds the eyelid layer from the internal local_eye_lids folder and its metadata file. Without
+     * that file the layer keeps an empty path, which callers treat as "nothing to draw".
+     */
+    fun loadEyeLidsResource(): MakeupLayer {
+        val makeupLayer = MakeupLayer()
+        val folder = File(getInternalResource(), MediaConstants.LOCAL_EYE_LIDS)
+        val config = File(folder, MediaConstants.META_DATA_NAME)
+        if (!config.exists()) {
+            return makeupLayer
+        }
+        makeupLayer.id = MediaConstants.LOCAL_EYE_LIDS
+        makeupLayer.path = folder.absolutePath + File.separator
+        makeupLayer.metaData = JsonUtil.getInstance().fromJson(FileUtil.readString(config), MakeMetaData::class.java)
+        return makeupLayer
     }
 }

@@ -99,7 +99,7 @@ class DokiFilter(builder: DokiFilterBuilder) : GroupFilter(), FaceDetectInterfac
         // The helper is updated first so that faceParameters reflect this frame's detection before
         // the filters read them.
         filterConfigHelper.updateMMCVInfo(mmcvInfo, faceWarpConfig, makeupConfig)
-        val faceParameters = filterConfigHelper.faceParameters
+        val faceParameters = filterConfigHelper.getFaceParameters()
         // A filter may implement several of these interfaces, and each matching one is fed.
         for (filter in filters) {
             if (filter is FaceDetectInterface) {

@@ -271,8 +271,8 @@ class FilterConfigHelper private constructor() {
 			parameter.skinQuality = cacheParameter.skinQuality
 			parameter.faceShape = cacheParameter.faceShape
 			// Callers using updateFilterConfig(MMCVInfo) always pass true here.
-			parameter.firstDetect = isFirst
-			parameter.applicationFirstDetect = false
+			parameter.isFirstDetect = isFirst
+			parameter.isApplicationFirstDetect = false
 			parameter.isFaceDetectComplete = true
 			parameter.createTime = System.currentTimeMillis()
 			parameter.data1k = cacheParameter.data1k
@@ -458,7 +458,7 @@ class FilterConfigHelper private constructor() {
 	fun hasErrorFace(): Boolean {
 		var result = false
 		for (element in faceParameters) {
-			if (element.isErrorFace()) {
+			if (element.isErrorFace) {
 				result = true
 			}
 		}

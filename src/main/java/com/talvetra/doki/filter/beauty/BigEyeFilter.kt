@@ -8,6 +8,7 @@ import com.core.glcore.cv.MMCVInfo
 import com.talvetra.doki.filter.basic.AbsBasicProgram
 import com.talvetra.doki.filter.basic.BasicProgram
 import com.talvetra.doki.filter.basic.BasicProgramFilter
+import com.talvetra.doki.filter.basic.MultipleFaceParameterInterface
 import com.talvetra.doki.filter.beauty.program.EyesProgram
 import com.talvetra.doki.media.entity.FaceParameter
 
@@ -19,10 +20,10 @@ import kotlin.math.min
 /**
  * Draws eyesProgram once for each face in faceParameters and enlarges both eyes of each face.
  */
-class BigEyeFilter : BasicProgramFilter() , FaceDetectInterface {
+class BigEyeFilter : BasicProgramFilter() , FaceDetectInterface, MultipleFaceParameterInterface {
 
     var mmcvInfo: MMCVInfo? = null
-    var faceParameters: Collection<FaceParameter>? = null
+    private var faceParameters: Collection<FaceParameter>? = null
 
     var centerLeft = FloatArray(2) // 左眼中心点
     var centerRight = FloatArray(2) // 右眼中心点
@@ -141,7 +142,7 @@ class BigEyeFilter : BasicProgramFilter() , FaceDetectInterface {
         }
     }
 
-    fun setFaceParameter(multiFace: Collection<FaceParameter>?) {
+    override fun setFaceParameters(multiFace: Collection<FaceParameter>?) {
         faceParameters = multiFace
     }
 

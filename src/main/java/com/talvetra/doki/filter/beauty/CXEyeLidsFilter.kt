@@ -30,7 +30,7 @@ class CXEyeLidsFilter : BasicFilter() {
     private var mMaskTexture: Int = 0
 
     init {
-        val triangulationEntity = FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_104)!!
+        val triangulationEntity = FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_137)!!
         mEyeLidsProgram = FaceBlendProgram(triangulationEntity.indexes!!, FaceBlendProgram.TYPE_137)
     }
 

@@ -2,6 +2,9 @@ package com.talvetra.doki.filter.beauty
 
 import android.graphics.PointF
 
+import com.core.glcore.cv.FaceDetectInterface
+import com.core.glcore.cv.MMCVInfo
+
 import com.talvetra.doki.filter.basic.MultipleFaceParameterInterface
 import com.talvetra.doki.filter.beauty.program.CXTeethProgram
 import com.talvetra.doki.media.entity.FaceParameter
@@ -9,7 +12,7 @@ import com.talvetra.doki.media.utils.MathUtil
 
 import project.android.imageprocessing.filter.BasicFilter
 
-class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface {
+class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface, FaceDetectInterface {
 
     private val teethProgram = CXTeethProgram()
     private var faceParameters: Collection<FaceParameter>? = null
@@ -20,6 +23,10 @@ class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface {
 
     override fun setFaceParameters(faceParameter: Collection<FaceParameter>) {
         this.faceParameters = faceParameter
+    }
+
+    override fun setMMCVInfo(mmcvInfo: MMCVInfo?) {
+        teethProgram.setMMCVInfo(mmcvInfo)
     }
 
     override fun destroy() {
@@ -58,8 +65,8 @@ class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface {
                     // 张嘴时才做美白
                     if (lipsOpen > lipsSize / 6.0 && lipsOpen > 10) {
                         teethProgram.texture_in = texture_in
-                        teethProgram.faceParameter = param
-                        teethProgram.teethWhiten = param.xCameraWarpLevelParams.teeth_whiten
+                        teethProgram.setFaceParameter(param)
+                        teethProgram.setTeethWhiten(param.xCameraWarpLevelParams.teeth_whiten)
                         teethProgram.drawFrame()
                     }
                 }

@@ -150,14 +150,14 @@ class CXGhostingEffectFilter() : AbsEffectDetailFilter("ghosting", true) {
         if (TextUtils.equals(mCurrentMode, MODE_CIRCLE)) {
             mGhostingCircleFilter.initSource(path + File.separator + MODE_CIRCLE)
             mLookupFilter.setLookupPath(path + File.separator + MODE_CIRCLE + File.separator + "lookup.png")
-            mLookupFilter.intensityValue = 1f
+            mLookupFilter.setIntensityValue(1f)
             mGhostingBlendFilter.changeAlphas(0.6f, 0.4f, 0f)
             mGhostingBlendFilter.initSource(path + File.separator + MODE_CIRCLE)
             addGhostingCircleFilter()
         } else if (TextUtils.equals(mCurrentMode, MODE_VERTICLE_1)) {
             mGhostingVerticalFilter.initSource(path + File.separator + MODE_VERTICLE_1)
             mLookupFilter.setLookupPath(path + File.separator + MODE_VERTICLE_1 + File.separator + "lookup1.png")
-            mLookupFilter.intensityValue = 1f
+            mLookupFilter.setIntensityValue(1f)
             mGhostingBlendFilter.changeAlphas(0.4f, 0.8f, 0f)
             mGhostingBlendFilter.initSource(path + File.separator + MODE_VERTICLE_1)
             addGhostingVerticalFilter()
@@ -166,7 +166,7 @@ class CXGhostingEffectFilter() : AbsEffectDetailFilter("ghosting", true) {
             // lookup2.png.
             mGhostingVerticalFilter.initSource(path + File.separator + MODE_VERTICLE_1)
             mLookupFilter.setLookupPath(path + File.separator + MODE_VERTICLE_1 + File.separator + "lookup2.png")
-            mLookupFilter.intensityValue = 1f
+            mLookupFilter.setIntensityValue(1f)
             mGhostingBlendFilter.changeAlphas(0.4f, 0.8f, 0f)
             mGhostingBlendFilter.initSource(path + File.separator + MODE_VERTICLE_1)
             addGhostingVerticalFilter()

@@ -10,7 +10,7 @@ import com.talvetra.doki.media.entity.MetaDataConstants
  * Builds one FaceBlendProgram per resource name in the layer's metadata. A null layer, null
  * metadata or null resourceNames leaves the group empty.
  */
-class BlendProgramGroup : MetaDataGroupProgram() {
+open class BlendProgramGroup : MetaDataGroupProgram() {
     override fun setMakeupLayer(makeupLayer: MakeupLayer?) {
         // Clearing first makes every call replace the previous programs instead of adding to them.
         clearProgram()
@@ -24,7 +24,7 @@ class BlendProgramGroup : MetaDataGroupProgram() {
                         val parameter = metaDataEntity.parameters!!
                         var blendFilter: FaceBlendProgram
                         // Only the stored value is lowercased. The constant is compared as is.
-                        if (parameter.landmarksType!!.toLowerCase()
+                        if (parameter.landmarksType!!.lowercase()
                             == MetaDataConstants.LANDMARK_TYPE_FACE
                         ) {
                             val triangulationEntity =

@@ -35,10 +35,10 @@ class CXFaceMakeupFilter : GroupFilter(), FaceDetectInterface {
         this.faceParameter = faceParameter
         // This throws on null even though the field has already been set to null.
         cxFaceMakeupFilter.setFaceParameter(faceParameter!!)
-        glowMaskFilter.setFaceParameter(faceParameter)
-        hightLightValueFilter.setFaceParameter(faceParameter)
-        pupilValueFilter.setFaceParameter(faceParameter)
-        eyeSparkleFilter.setFaceParameter(faceParameter)
+        glowMaskFilter.faceParameter = faceParameter
+        hightLightValueFilter.faceParameter = faceParameter
+        pupilValueFilter.faceParameter = faceParameter
+        eyeSparkleFilter.faceParameter = faceParameter
         setMakeup(faceParameter.makeUp)
         Log.d("MMEdiaSDK", "[CXFaceMakeupFilter set faceParameter] update faceparameter ")
     }
@@ -52,6 +52,7 @@ class CXFaceMakeupFilter : GroupFilter(), FaceDetectInterface {
         var hasEye = false
         var hasLips = false
         val uiLevel = makeup.layers
+        eyeSparkleFilter.makeupLayer = uiLevel[MakeupStyle.MAKEUP_TYPE_EYE_SPARKLE]
         // A missing pupil entry is handled the same as a level of 0: the filter is kept registered
         // but is not an initial filter.
         if (uiLevel.containsKey(MakeupStyle.MAKEUP_TYPE_PUPIL)) {
@@ -128,8 +129,8 @@ class CXFaceMakeupFilter : GroupFilter(), FaceDetectInterface {
     init {
         // Its 1x1 output is the max value that glowMaskFilter reads.
         hightLightValueFilter.setRenderSize(1, 1)
-        glowMaskFilter.setPreView(normal)
-        glowMaskFilter.setMaxValue(hightLightValueFilter)
+        glowMaskFilter.preView = normal
+        glowMaskFilter.maxValue = hightLightValueFilter
         glowMaskFilter.addTarget(normal)
         // The 1x2 output is handed to cxFaceMakeupFilter as pupilValue.
         pupilValueFilter.setRenderSize(1, 2)

@@ -43,7 +43,7 @@ class DefaultFaceBlushProgramGroup : MetaDataGroupProgram(), DefaultMakeupValue 
         val resourceNames = metaData.resourceNames ?: return
         for (item in resourceNames) {
             val program = DefaultFaceBlushProgram()
-            program.setColor(metaData.parameters!!.color!!)
+            program.color = metaData.parameters!!.color!!
             // The lookup path is loaded once and shared by all programs. If it is empty,
             // mLookupPath is left unset.
             if (path == null) {

@@ -65,8 +65,7 @@ open class LipStickProgramGroup : MetaDataGroupProgram() {
     /**
      * Reported drawable even when an incomplete layer left the group empty.
      */
-    override val isDrawable: Boolean
-        get() = true
+    override fun isDrawable(): Boolean = true
 
     private fun getLipStickerProgram(makeupLayer: MakeupLayer): AbsBasicProgram {
         val program = LipStickProgram()
@@ -116,14 +115,14 @@ open class LipStickProgramGroup : MetaDataGroupProgram() {
         // The glow texture is attached only if a glow filter is already set; setGlowFilter covers
         // the other order.
         glowMaskFilter?.also {
-            mLipProgram.setTexture_glowMask(it.textOutID)
+            mLipProgram.texture_glowMask = it.textOutID
         }
         return mLipProgram
     }
 
     private fun getLipStickToothProgram(layer: MakeupLayer): AbsBasicProgram {
         val mLipStickToothProgram = LipStickToothProgram()
-        mLipStickToothProgram.setNeedOriginTexture(true)
+        mLipStickToothProgram.needOriginTexture = true
         var mLipStickPath = ""
         if (mPaths == null) {
             mPaths = FilterResourceLoadHelper.loadLipStickResource()
@@ -160,6 +159,6 @@ open class LipStickProgramGroup : MetaDataGroupProgram() {
 
     fun setGlowFilter(filter: GlowMaskFilter) {
         glowMaskFilter = filter
-        lipsProgram?.setTexture_glowMask(filter.textOutID)
+        lipsProgram?.texture_glowMask = filter.textOutID
     }
 }

@@ -34,8 +34,7 @@ class EyesAreaBlendProgram : com.talvetra.doki.filter.basic.BasicElementsProgram
     /**
      * Both paths are required even when the mode does not sample the lookup texture.
      */
-    override val isDrawable: Boolean
-        get() = mFaceParameter != null
+    override fun isDrawable(): Boolean = mFaceParameter != null
                 && mEyesAreaPath.isNotEmpty()
                 && mLookupPath.isNotEmpty()
 

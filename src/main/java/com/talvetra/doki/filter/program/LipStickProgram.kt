@@ -159,12 +159,12 @@ class LipStickProgram: BasicElementsProgram(
 
     override fun initShaderHandles() {
         super.initShaderHandles()
-        mIntensityHandle = GLES20.glGetUniformLocation(getProgramHandle(), INTENSITY)
-        mLUTDimensionHandle = GLES20.glGetUniformLocation(getProgramHandle(), LUTDIMENSION)
-        mWidthHandle = GLES20.glGetUniformLocation(getProgramHandle(), WIDTH)
-        mHeightHandle = GLES20.glGetUniformLocation(getProgramHandle(), HEIGHT)
-        mBlendHandle = GLES20.glGetUniformLocation(getProgramHandle(), BLEND)
-        mBlendModeHandle = GLES20.glGetUniformLocation(getProgramHandle(), BLENDMODE)
+        mIntensityHandle = GLES20.glGetUniformLocation(programHandle, INTENSITY)
+        mLUTDimensionHandle = GLES20.glGetUniformLocation(programHandle, LUTDIMENSION)
+        mWidthHandle = GLES20.glGetUniformLocation(programHandle, WIDTH)
+        mHeightHandle = GLES20.glGetUniformLocation(programHandle, HEIGHT)
+        mBlendHandle = GLES20.glGetUniformLocation(programHandle, BLEND)
+        mBlendModeHandle = GLES20.glGetUniformLocation(programHandle, BLENDMODE)
 
     }
     /**

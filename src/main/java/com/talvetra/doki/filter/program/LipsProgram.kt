@@ -65,7 +65,7 @@ class LipsProgram() : BasicElementsProgram(FaceTriangulation.getTriangulation(Fa
         clearTextures()
         registerTextureLocation(texture_glowMask)
         registerTextureLocation(texture_img)
-        registerTextureLocation(this.getTexture_in())
+        registerTextureLocation(this.texture_in)
     }
 
     override fun isDrawable(): Boolean {

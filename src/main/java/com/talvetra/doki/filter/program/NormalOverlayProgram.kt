@@ -32,6 +32,6 @@ class NormalOverlayProgram : BasicProgram(1, 1) {
         registerTriLocation(vertexCoord)
         registerTriLocation(textureCoord)
         clearTextures()
-        registerTextureLocation(getTexture_in())
+        registerTextureLocation(texture_in)
     }
 }

@@ -135,7 +135,7 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
             // Input frame goes to UNIFORM_TEXTUREBASE0 and the pupil image to
             // UNIFORM_TEXTUREBASE1, matching the shader.
             clearTextures()
-            registerTextureLocation(getTexture_in())
+            registerTextureLocation(texture_in)
             registerTextureLocation(mPupilTexture)
         }
     }
@@ -176,7 +176,7 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
             registerTriLocation(textureCoordinateRight)
 
             clearTextures()
-            registerTextureLocation(getTexture_in())
+            registerTextureLocation(texture_in)
             registerTextureLocation(mPupilTexture)
 
         }

@@ -40,7 +40,7 @@ class PupilImageRenderRestoreProgram : BasicProgram(1, 1), SingleFaceParameterIn
             registerTriLocation(faceArray[1])
 
             clearTextures()
-            registerTextureLocation(getTexture_in())
+            registerTextureLocation(texture_in)
         }
 
     }

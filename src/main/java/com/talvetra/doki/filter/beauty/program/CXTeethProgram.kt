@@ -13,7 +13,7 @@ import com.talvetra.doki.media.entity.FaceParameter
 /**
  * Pairs 137-point face triangles with the teeth template so the mask follows the mouth.
  */
-class CXTeethProgram : BasicElementsProgram(FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_137)!!.indexes, 3, 2), SingleFaceParameterInterface {
+class CXTeethProgram : BasicElementsProgram(FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_137)!!.indexes!!, 3, 2), SingleFaceParameterInterface {
 
     /**
      * Passed unchanged as the shader's intensity for the LUT lookup.

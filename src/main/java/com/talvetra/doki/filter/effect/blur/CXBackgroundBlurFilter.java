@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.core.glcore.cv.FaceDetectInterface;
 import com.core.glcore.cv.MMCVInfo;
+import com.talvetra.doki.config.IBackgroundBlurConfig;
+import com.talvetra.doki.filter.basic.BackgroundBlurInterface;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,7 +18,7 @@ import project.android.imageprocessing.input.GLTextureOutputRenderer;
  * Group filter whose single inner filter is swapped by mode name. It starts as a pass-through
  * NormalFilter.
  */
-public class CXBackgroundBlurFilter extends GroupFilter implements FaceDetectInterface {
+public class CXBackgroundBlurFilter extends GroupFilter implements FaceDetectInterface, BackgroundBlurInterface {
     public static final String MODE_SWIRLY = "swirly";
     public static final String MODE_MOTION = "motion";
     public static final String MODE_ZOOM = "zoom";
@@ -65,6 +67,15 @@ public class CXBackgroundBlurFilter extends GroupFilter implements FaceDetectInt
         if (mCurrentFilter instanceof FaceDetectInterface) {
             ((FaceDetectInterface) mCurrentFilter).setMMCVInfo(mmcvInfo);
         }
+    }
+
+    @Override
+    public void setBackgroundBlurConfig(IBackgroundBlurConfig config) {
+        // Called every frame: only a new mode rebuilds the inner filter.
+        if (!TextUtils.equals(config.getBlurMode(), mCurrentMode)) {
+            setBlurMode(config.getBlurMode());
+        }
+        setBlurSize(config.getBlurIntensity());
     }
 
     public void setBlurSize(float blurSize) {

@@ -20,7 +20,7 @@ class EyeSparkleFilter : BasicProgramFilter(), IntensityInterface {
     var faceParameter: FaceParameter? = null
         set(value) {
             field = value
-            eyeSparkleProgram.setFaceParameter(value)
+            eyeSparkleProgram.faceParameter = value
             value?.run {
                 setIntensityValue(xCameraWarpLevelParams.eyeSparkle)
             }
@@ -32,7 +32,7 @@ class EyeSparkleFilter : BasicProgramFilter(), IntensityInterface {
     var init = false
 
     init {
-        eyeSparkleProgram.drawType = 5
+        eyeSparkleProgram.setDrawType(5)
         addProgram(eyeSparkleProgram)
     }
 
@@ -52,7 +52,7 @@ class EyeSparkleFilter : BasicProgramFilter(), IntensityInterface {
     }
 
     fun changeImage(url : String) {
-        eyeSparkleProgram.url = url
+        eyeSparkleProgram.setUrl(url)
     }
 
     override fun programPassShaderValues(program: BasicProgram, index: Int) {

@@ -81,7 +81,7 @@ class EyesAreaBlendFilter : BasicProgramFilter() {
     override fun programPassShaderValues(program: BasicProgram, index: Int) {
         initTexture()
 
-        mEyesAreaBlendProgram.mode = mMode
+        mEyesAreaBlendProgram.setMode(mMode)
         // Triangles and textures are rebuilt on every pass.
         mEyesAreaBlendProgram.clearTris()
 

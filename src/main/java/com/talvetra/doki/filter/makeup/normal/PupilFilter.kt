@@ -252,8 +252,8 @@ class PupilFilter : BasicProgramFilter(), FaceDetectInterface {
                 mLookupTexture = TextureHelper.bitmapToTexture(mMMCVImage)
             }
             // Both programs are given the lookup image's size.
-            mLeftPupilProgram.setDrawable(mMMCVImage.width, mMMCVImage.height)
-            mRightPupilProgram.setDrawable(mMMCVImage.width, mMMCVImage.height)
+            mLeftPupilProgram.setDrawable(mMMCVImage.width.toFloat(), mMMCVImage.height.toFloat())
+            mRightPupilProgram.setDrawable(mMMCVImage.width.toFloat(), mMMCVImage.height.toFloat())
         }
         if (mPupilTexture == 0 && !TextUtils.isEmpty(mPupilPath)) {
             val mMMCVImage = MMFrameInfo()

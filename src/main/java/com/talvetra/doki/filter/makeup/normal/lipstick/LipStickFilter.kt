@@ -27,7 +27,7 @@ class LipStickFilter : BasicProgramFilter() {
             field = value
             if (value != null) {
                 // A null value leaves the program's previous face data in place.
-                mLipStickProgram.faceParameter = value
+                mLipStickProgram.setFaceParameter(value)
             }
         }
 
@@ -58,7 +58,7 @@ class LipStickFilter : BasicProgramFilter() {
         val parameters = makeupLayer.metaData!!.parameters!!
 
         // 唇部路径
-        val mLipStickPath = if (!TextUtils.isEmpty(parameters.maskType) && TextUtils.equals(parameters.maskType!!.toLowerCase(), "yc")) {
+        val mLipStickPath = if (!TextUtils.isEmpty(parameters.maskType) && TextUtils.equals(parameters.maskType!!.lowercase(), "yc")) {
             // Mask type "yc", in any case, selects the second loaded path and any other type the
             // first; no loaded paths gives "".
             if (mPaths.isNullOrEmpty()) "" else mPaths?.get(1) ?: ""
@@ -77,7 +77,7 @@ class LipStickFilter : BasicProgramFilter() {
 
 
     fun changeLipStickValue(value: Float) {
-        mLipStickProgram.intensityValue = value
+        mLipStickProgram.setIntensityValue(value)
     }
 
     override fun isDrawProgram(): Boolean {

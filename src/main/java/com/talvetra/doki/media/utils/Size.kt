@@ -1,0 +1,3 @@
+package com.talvetra.doki.media.utils
+
+class Size(val width: Int, val height: Int)
