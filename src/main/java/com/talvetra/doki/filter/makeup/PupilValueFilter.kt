@@ -34,12 +34,12 @@ class PupilValueFilter : BasicFilter() {
     val shader = "precision mediump float;\n" +
             "uniform sampler2D inputImageTexture0;\n" +
             "varying vec2 textureCoordinate;\n" +
-            "uniform float samplePoint["+ EYE_POINT_COUNT+"];\n" +
+            "uniform float samplePoint["+ EYE_POINT_COUNT * 2 +"];\n" +
             "uniform int dimension;\n" +
             "uniform int pointCount;\n" +
             "void main(){\n" +
             "  int pointsCountPerPass = pointCount / 2;\n" +
-            "  int passIdx = int(textureCoordinate.y);\n" +
+            "  int passIdx = int(textureCoordinate.y * 2.0);\n" +
             "  int indexOffset = passIdx * pointsCountPerPass;\n" +
             "  vec3 minValues = vec3(1.1);\n" +
             "  const vec3 lumCoeff = vec3(0.299, 0.587, 0.114);//常量\n" +
@@ -98,7 +98,7 @@ class PupilValueFilter : BasicFilter() {
             parameter.pointLandMark104!!
         )
         // The shader halves this count, giving pointCount / 2 points to each pass, picked by the
-        // integer part of y.
+        // integer part of 2y: one output row per eye.
         val pointsCount = EYE_POINT_COUNT
 
         GLES20.glUniform1i(pointCountHandle, pointsCount)

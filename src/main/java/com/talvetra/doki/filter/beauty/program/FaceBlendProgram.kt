@@ -180,6 +180,25 @@ open class FaceBlendProgram(indexes: ShortArray, type: Int) : BasicElementsProgr
         registerTextureLocation(mMaskTexture)
     }
 
+    /**
+     * Without a face, the triangles the caller registered are drawn as they stand, one vertex per
+     * entry (CXEyeLidsFilter registers the expanded faceArray137 and the frame and mask textures).
+     */
+    override fun drawSub() {
+        if (mFaceParameter != null) {
+            super.drawSub()
+            return
+        }
+        if (coords.isEmpty() || textures.size < 2) {
+            return
+        }
+        GLES20.glUseProgram(programHandle)
+        passShaderDrawParams()
+        passShaderValues()
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, coords[0].size / 2)
+        disableDrawArray()
+    }
+
     override fun passShaderValues() {
         super.passShaderValues()
         GLES20.glUniform1f(mIntensityHandle, mIntensity)

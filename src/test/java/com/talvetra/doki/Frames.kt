@@ -1,0 +1,58 @@
+package com.talvetra.doki
+
+import com.core.glcore.cv.MMCVInfo
+import com.core.glcore.util.JsonUtil
+import com.momocv.SingleFaceInfo
+import com.momocv.videoprocessor.VideoInfo
+import com.talvetra.doki.media.entity.LandMarksEntity
+import java.io.File
+import project.android.imageprocessing.input.GLTextureOutputRenderer
+import project.android.imageprocessing.output.GLTextureInputRenderer
+
+/** What tests feed a filter and what they read back from it. */
+object Frames {
+    const val W = 360
+    const val H = 640
+
+    /** A camera texture of the given size, as an app's source hands it on. */
+    class Source(w: Int = W, h: Int = H) : GLTextureOutputRenderer() {
+        init { width = w; height = h }
+    }
+
+    /** A target recording each texture that reaches it. */
+    class Target : GLTextureInputRenderer {
+        val textures = mutableListOf<Int>()
+        var source: GLTextureOutputRenderer? = null
+        override fun newTextureReady(texture: Int, source: GLTextureOutputRenderer?, newData: Boolean) {
+            textures.add(texture)
+            this.source = source
+        }
+    }
+
+    /** The template layout's points (interleaved 0..1) placed in the frame's middle, in split-layout pixels. */
+    fun landmarks(file: String, w: Int = W, h: Int = H): FloatArray {
+        val template = JsonUtil.getInstance().fromJson(File("src/main/assets/triangulation/$file").readText(), LandMarksEntity::class.java).landmarks!!
+        val n = template.size / 2
+        return FloatArray(n * 2) { i -> if (i < n) w * (0.25f + 0.5f * template[2 * i]) else h * (0.3f + 0.4f * template[2 * (i - n) + 1]) }
+    }
+
+    /** One frame of NV21 data, bright in the middle where the person stands, with [faces] template faces. */
+    fun info(faces: Int = 1, w: Int = W, h: Int = H): MMCVInfo {
+        val info = MMCVInfo()
+        info.width = w
+        info.height = h
+        info.frameData = ByteArray(w * h * 3 / 2) { i -> if (i < w * h && (i % w) in w / 4 until 3 * w / 4) 200.toByte() else 20 }
+        info.maxFaceCnt = faces
+        info.videoInfo = VideoInfo()
+        info.videoInfo.facesinfo_ = Array(faces) { id ->
+            SingleFaceInfo().apply {
+                landmarks_104_ = landmarks("face_resource_indices_104.json", w, h)
+                landmarks_137_ = landmarks("face_resource_indices_137.json", w, h)
+                euler_angles_ = floatArrayOf(0f, 0f, 0f)
+                tracking_id_ = id
+                face_rect_ = floatArrayOf(w * 0.25f, h * 0.3f, w * 0.5f, h * 0.4f)
+            }
+        }
+        return info
+    }
+}

@@ -1,0 +1,102 @@
+package com.talvetra.doki;
+
+import android.opengl.GLES20;
+
+import java.nio.Buffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+/**
+ * Records what the code hands to GLES20 (shader text, uniform values by name, draws, bound
+ * textures), since Robolectric's GLES20 draws nothing.
+ */
+@Implements(GLES20.class)
+public class GLRecorder extends ShadowGLES20 {
+    public static final Map<Integer, String> shaderSources = new HashMap<>();
+    public static final Map<Integer, Integer> shaderTypes = new HashMap<>();
+    public static final Map<Integer, List<Integer>> programShaders = new HashMap<>();
+    public static final Map<String, float[]> uniforms = new HashMap<>();
+    public static final List<Integer> boundTextures = new ArrayList<>();
+    public static int draws;
+    private static final Map<Integer, String> locations = new HashMap<>();
+
+    public static void reset() {
+        shaderSources.clear();
+        shaderTypes.clear();
+        programShaders.clear();
+        uniforms.clear();
+        boundTextures.clear();
+        locations.clear();
+        draws = 0;
+    }
+
+    /** The last value set for the uniform of that name, in any program. */
+    public static float[] uniform(String name) {
+        return uniforms.get(name);
+    }
+
+    @Implementation
+    protected static int glCreateShader(int type) {
+        int id = ShadowGLES20.glCreateShader(type);
+        shaderTypes.put(id, type);
+        return id;
+    }
+
+    @Implementation
+    protected static void glShaderSource(int shader, String source) {
+        shaderSources.put(shader, source);
+    }
+
+    @Implementation
+    protected static void glAttachShader(int program, int shader) {
+        programShaders.computeIfAbsent(program, p -> new ArrayList<>()).add(shader);
+    }
+
+    @Implementation
+    protected static int glGetUniformLocation(int program, String name) {
+        int location = 1000 + locations.size();
+        locations.put(location, name);
+        return location;
+    }
+
+    private static void set(int location, float... values) {
+        String name = locations.get(location);
+        if (name != null) {
+            uniforms.put(name, values);
+        }
+    }
+
+    @Implementation
+    protected static void glUniform1f(int location, float x) { set(location, x); }
+
+    @Implementation
+    protected static void glUniform2f(int location, float x, float y) { set(location, x, y); }
+
+    @Implementation
+    protected static void glUniform1i(int location, int x) { set(location, x); }
+
+    @Implementation
+    protected static void glUniform2fv(int location, int count, float[] v, int offset) { set(location, v.clone()); }
+
+    @Implementation
+    protected static void glUniform1fv(int location, int count, float[] v, int offset) { set(location, v.clone()); }
+
+    @Implementation
+    protected static void glBindTexture(int target, int texture) {
+        if (texture != 0) {
+            boundTextures.add(texture);
+        }
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) { draws++; }
+
+    @Implementation
+    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { draws++; }
+}
