@@ -1,34 +1,33 @@
 // Stand-in for com.core.glcore.cv.FaceDetector: builds the face-shape warp mesh from landmarks.
-// A plain stand-in, not the real warp model: a triangle mesh over the whole frame (mouth centre,
-// outer lip ring, jaw ring, frame ring) whose lip and jaw vertices are moved by a few levels.
+// A plain stand-in, not the real warp model: the levels move groups of landmarks (jaw, brows,
+// eyes, nose, lips), and a grid of triangles over the whole frame follows the moved landmarks.
 package com.core.glcore.cv;
 
 import com.momocv.beauty.BeautyWarpInfo;
 import com.momocv.beauty.BeautyWarpParams;
 import com.momocv.beauty.XCameraWarpLevelParams;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-
 public class FaceDetector {
     private static final FaceDetector INSTANCE = new FaceDetector();
-    private static final double TWO_PI = 2 * Math.PI;
-    private static final Comparator<float[]> BY_ANGLE = Comparator.comparingDouble(p -> p[4]);
+    private static final int N = 104;
 
     public static FaceDetector getInstance() {
         return INSTANCE;
     }
 
     // Warps the first face of params.landmarks104_ (104 points, x at [i], y at [i + 104], pixels of
-    // the upright frame, y down) with params.warp_level_group_[0]. Levels used: mm_thin_face_ and
-    // face_width_ (jaw pulled toward the face centre), chin_length_ (chin 7..11 moved away from the
-    // centre), short_face_ (jaw pulled up toward the centre), lip_size_ (outer lip 76..87 scaled
-    // about the mouth centre). src = texture coordinates (v = 1 - y / height), dst = clip space;
-    // with all levels 0, dst[k] == src[k] * 2 - 1. Returns false when there is no usable face.
+    // the upright frame, y down) with params.warp_level_group_[0]. Point groups of the 104 layout:
+    // jaw 0..18 (chin 9), brows 19..38, eyes 39..50 and 51..62 (corners 39/45, 51/57, pupils 96/97),
+    // nose 63..75 with 100/101 (tip 74, nostrils 67..73), lips 76..95, forehead 103. Levels used:
+    // face: mm_thin_face_, face_width_, chin_width_, chin_length_, short_face_, forehead_ud_;
+    // eyes: eye_distance_, eye_tilt_ratio_; nose: nose_lift_, nose_size_, nose_width_,
+    // nose_ridge_width_, nose_tip_size_; lips: lip_size_, lip_thickness_. Each grid vertex moves by
+    // the Gaussian-weighted moves of the landmarks near it; the frame edge stays put.
+    // src = texture coordinates (v = 1 - y / height), dst = clip space; with all levels 0,
+    // dst[k] == src[k] * 2 - 1. Returns false when there is no usable face.
     public boolean getWarpKeyPoints(BeautyWarpParams params, BeautyWarpInfo info) {
         float[][] faces = params.landmarks104_;
-        if (faces == null || faces.length == 0 || faces[0] == null || faces[0].length < 208) {
+        if (faces == null || faces.length == 0 || faces[0] == null || faces[0].length < 2 * N) {
             return false;
         }
         boolean turned = params.restore_degree_ % 180 != 0;
@@ -41,143 +40,141 @@ public class FaceDetector {
         XCameraWarpLevelParams level = params.warp_level_group_ == null || params.warp_level_group_.length == 0
                 || params.warp_level_group_[0] == null ? new XCameraWarpLevelParams() : params.warp_level_group_[0];
 
-        List<float[]> lips = new ArrayList<>();
+        float[] x = new float[N];
+        float[] y = new float[N];
+        for (int i = 0; i < N; i++) {
+            x[i] = Math.max(0, Math.min(w, lm[i]));
+            y[i] = Math.max(0, Math.min(h, lm[i + N]));
+        }
+        float[] dx = new float[N];
+        float[] dy = new float[N];
+
+        // Face centre: halfway between the midpoint of jaw ends 0 and 18 and the chin (point 9).
+        float fx = ((x[0] + x[18]) / 2 + x[9]) / 2;
+        float fy = ((y[0] + y[18]) / 2 + y[9]) / 2;
+        float thin = 0.15f * (level.mm_thin_face_ + level.face_width_);
+        for (int i = 0; i <= 18; i++) {
+            float k = thin * (float) Math.abs(Math.sin(Math.PI * i / 9));
+            if (i >= 4 && i <= 14) {
+                k += 0.1f * level.chin_width_;
+            }
+            dx[i] += (fx - x[i]) * k;
+            dy[i] += (fy - y[i]) * (k + 0.1f * level.short_face_ * (float) Math.sin(Math.PI * i / 18));
+            if (Math.abs(i - 9) <= 2) {
+                float c = 0.2f * level.chin_length_ * (1 - Math.abs(i - 9) / 3f);
+                dx[i] += (x[9] - fx) * c;
+                dy[i] += (y[9] - fy) * c;
+            }
+        }
+        // Forehead: brows and the forehead point move away from the face centre.
+        scale(x, y, dx, dy, 19, 38, fx, fy, 0.1f * level.forehead_ud_, 0.1f * level.forehead_ud_);
+        scale(x, y, dx, dy, 103, 103, fx, fy, 0.1f * level.forehead_ud_, 0.1f * level.forehead_ud_);
+
+        // Eyes: each eye (with its pupil) moves away from the face's middle and turns about its
+        // centre, the two eyes mirrored.
+        int[][] eyes = {{39, 50, 96, 39, 45}, {51, 62, 97, 51, 57}};
+        for (int e = 0; e < 2; e++) {
+            int[] eye = eyes[e];
+            float cx = (x[eye[3]] + x[eye[4]]) / 2;
+            float cy = (y[eye[3]] + y[eye[4]]) / 2;
+            float shift = (cx - fx) * 0.1f * level.eye_distance_;
+            double turn = (e == 0 ? 0.2 : -0.2) * level.eye_tilt_ratio_;
+            for (int i = eye[0]; i <= eye[1] + 1; i++) {
+                int p = i > eye[1] ? eye[2] : i;
+                float ox = x[p] - cx;
+                float oy = y[p] - cy;
+                dx[p] += shift + (float) (ox * Math.cos(turn) - oy * Math.sin(turn)) - ox;
+                dy[p] += (float) (ox * Math.sin(turn) + oy * Math.cos(turn)) - oy;
+            }
+        }
+
+        // Nose, about its tip (74).
+        float nx = x[74];
+        float ny = y[74];
+        float noseLength = Math.abs(y[74] - y[75]);
+        scale(x, y, dx, dy, 63, 75, nx, ny, -0.2f * level.nose_size_, -0.2f * level.nose_size_);
+        scale(x, y, dx, dy, 100, 101, nx, ny, -0.2f * level.nose_size_ - 0.2f * level.nose_ridge_width_,
+                -0.2f * level.nose_size_);
+        scale(x, y, dx, dy, 67, 73, nx, ny, -0.2f * (level.nose_width_ + level.nose_tip_size_),
+                -0.2f * level.nose_tip_size_);
+        for (int i = 64; i <= 74; i++) {
+            dy[i] -= 0.1f * level.nose_lift_ * noseLength;
+        }
+
+        // Lips, about the outer lip's centre.
         float mx = 0;
         float my = 0;
         for (int i = 76; i <= 87; i++) {
-            float[] p = point(lm, i, w, h);
-            lips.add(p);
-            mx += p[0] / 12;
-            my += p[1] / 12;
+            mx += x[i] / 12;
+            my += y[i] / 12;
         }
-        float[] m = {mx, my, mx, my, 0};
-        List<float[]> jaw = new ArrayList<>();
-        for (int i = 0; i <= 18; i++) {
-            jaw.add(point(lm, i, w, h));
-        }
+        scale(x, y, dx, dy, 76, 95, mx, my, 0.3f * level.lip_size_,
+                0.3f * (level.lip_size_ + level.lip_thickness_));
 
-        // Face centre: halfway between the midpoint of jaw ends 0 and 18 and the chin (point 9).
-        float[] chin = jaw.get(9);
-        float fx = ((jaw.get(0)[0] + jaw.get(18)[0]) / 2 + chin[0]) / 2;
-        float fy = ((jaw.get(0)[1] + jaw.get(18)[1]) / 2 + chin[1]) / 2;
-        float thin = 0.15f * (level.mm_thin_face_ + level.face_width_);
-        for (int i = 0; i <= 18; i++) {
-            float[] p = jaw.get(i);
-            float k = thin * (float) Math.abs(Math.sin(Math.PI * i / 9));
-            p[2] += (fx - p[0]) * k;
-            p[3] += (fy - p[1]) * (k + 0.1f * level.short_face_ * (float) Math.sin(Math.PI * i / 18));
-            if (Math.abs(i - 9) <= 2) {
-                float c = 0.2f * level.chin_length_ * (1 - Math.abs(i - 9) / 3f);
-                p[2] += (chin[0] - fx) * c;
-                p[3] += (chin[1] - fy) * c;
-            }
-        }
-        for (float[] p : lips) {
-            p[2] += (p[0] - mx) * 0.3f * level.lip_size_;
-            p[3] += (p[1] - my) * 0.3f * level.lip_size_;
-        }
-        // Points clamped onto the frame edge stay put, so collapsed triangles do not unfold.
-        for (List<float[]> loop : List.of(jaw, lips)) {
-            for (float[] p : loop) {
-                if (p[0] == 0 || p[0] == w || p[1] == 0 || p[1] == h) {
-                    p[2] = p[0];
-                    p[3] = p[1];
+        // Grid: cells of a 16th of the face's width (jaw end to jaw end), at least 2 pixels.
+        float faceWidth = (float) Math.hypot(x[18] - x[0], y[18] - y[0]);
+        float step = Math.max(2, faceWidth / 16);
+        int cols = Math.max(1, Math.round(w / step));
+        int rows = Math.max(1, Math.round(h / step));
+        float sigma2 = 2 * (1.5f * step) * (1.5f * step);
+        float[] gx = new float[(cols + 1) * (rows + 1)];
+        float[] gy = new float[gx.length];
+        float[] mvx = new float[gx.length];
+        float[] mvy = new float[gx.length];
+        for (int r = 0; r <= rows; r++) {
+            for (int c = 0; c <= cols; c++) {
+                int g = r * (cols + 1) + c;
+                gx[g] = w * c / cols;
+                gy[g] = h * r / rows;
+                if (r == 0 || c == 0 || r == rows || c == cols) {
+                    continue;
                 }
-                p[4] = angle(m, p);
+                float sw = 0;
+                float sx = 0;
+                float sy = 0;
+                for (int i = 0; i < N; i++) {
+                    if (dx[i] == 0 && dy[i] == 0) {
+                        continue;
+                    }
+                    float ex = gx[g] - x[i];
+                    float ey = gy[g] - y[i];
+                    float weight = (float) Math.exp(-(ex * ex + ey * ey) / sigma2);
+                    sw += weight;
+                    sx += weight * dx[i];
+                    sy += weight * dy[i];
+                }
+                mvx[g] = sx / Math.max(1, sw);
+                mvy[g] = sy / Math.max(1, sw);
             }
         }
 
-        // Frame ring: the frame corners plus each jaw point pushed out from the mouth centre to the
-        // frame edge; an edge point keeps its jaw point's angle, so the two sort alike.
-        List<float[]> frame = new ArrayList<>();
-        float[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
-        for (float[] c : corners) {
-            frame.add(new float[]{c[0], c[1], c[0], c[1], angle(m, c)});
-        }
-        for (float[] p : jaw) {
-            float dx = p[0] - mx;
-            float dy = p[1] - my;
-            float t = Float.MAX_VALUE;
-            if (dx > 0) t = Math.min(t, (w - mx) / dx);
-            if (dx < 0) t = Math.min(t, -mx / dx);
-            if (dy > 0) t = Math.min(t, (h - my) / dy);
-            if (dy < 0) t = Math.min(t, -my / dy);
-            if (t == Float.MAX_VALUE) t = 0;
-            float ex = mx + dx * t;
-            float ey = my + dy * t;
-            frame.add(new float[]{ex, ey, ex, ey, p[4]});
-        }
-        lips.sort(BY_ANGLE);
-        jaw.sort(BY_ANGLE);
-        frame.sort(BY_ANGLE);
-
-        List<float[]> tris = new ArrayList<>();
-        for (int i = 0; i < lips.size(); i++) {
-            tris.add(m);
-            tris.add(lips.get(i));
-            tris.add(lips.get((i + 1) % lips.size()));
-        }
-        band(lips, jaw, tris);
-        band(jaw, frame, tris);
-
-        float[] src = new float[tris.size() * 2];
-        float[] dst = new float[tris.size() * 2];
-        for (int i = 0; i < tris.size(); i++) {
-            float[] p = tris.get(i);
-            src[i * 2] = p[0] / w;
-            src[i * 2 + 1] = 1 - p[1] / h;
-            dst[i * 2] = p[2] / w * 2 - 1;
-            dst[i * 2 + 1] = (1 - p[3] / h) * 2 - 1;
+        float[] src = new float[cols * rows * 12];
+        float[] dst = new float[src.length];
+        int k = 0;
+        int[] corners = {0, 1, cols + 1, 1, cols + 2, cols + 1};
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                for (int corner : corners) {
+                    int g = r * (cols + 1) + c + corner;
+                    src[k] = gx[g] / w;
+                    src[k + 1] = 1 - gy[g] / h;
+                    dst[k] = (gx[g] + mvx[g]) / w * 2 - 1;
+                    dst[k + 1] = (1 - (gy[g] + mvy[g]) / h) * 2 - 1;
+                    k += 2;
+                }
+            }
         }
         info.src_warp_points_ = src;
         info.dst_warp_points_ = dst;
         return true;
     }
 
-    // {src x, src y, dst x, dst y, angle about the mouth centre (set later)}, clamped into the frame.
-    private static float[] point(float[] lm, int i, float w, float h) {
-        float x = Math.max(0, Math.min(w, lm[i]));
-        float y = Math.max(0, Math.min(h, lm[i + 104]));
-        return new float[]{x, y, x, y, 0};
-    }
-
-    private static float angle(float[] c, float[] p) {
-        return (float) Math.atan2(p[1] - c[1], p[0] - c[0]);
-    }
-
-    private static double rel(float a, float a0) {
-        double d = (a - a0) % TWO_PI;
-        return d < 0 ? d + TWO_PI : d;
-    }
-
-    // Triangulates the band between two loops around the same centre, both sorted by angle,
-    // walking them together by angle (the inner loop's first point sets angle 0).
-    private static void band(List<float[]> in, List<float[]> out, List<float[]> tris) {
-        int n = in.size();
-        int k = out.size();
-        float a0 = in.get(0)[4];
-        int start = 0;
-        for (int j = 1; j < k; j++) {
-            if (rel(out.get(j)[4], a0) < rel(out.get(start)[4], a0)) start = j;
-        }
-        float[] a = in.get(0);
-        float[] b = out.get((start + k - 1) % k);
-        int i = 0;
-        int j = 0;
-        while (i < n || j < k) {
-            double nextIn = i + 1 < n ? rel(in.get(i + 1)[4], a0) : TWO_PI;
-            boolean takeIn = j == k || (i < n && nextIn <= rel(out.get((start + j) % k)[4], a0));
-            float[] next = takeIn ? in.get((i + 1) % n) : out.get((start + j) % k);
-            tris.add(a);
-            tris.add(b);
-            tris.add(next);
-            if (takeIn) {
-                a = next;
-                i++;
-            } else {
-                b = next;
-                j++;
-            }
+    // Moves points from..to away from (cx, cy) by kx, ky times their offset (toward it if negative).
+    private static void scale(float[] x, float[] y, float[] dx, float[] dy, int from, int to,
+                              float cx, float cy, float kx, float ky) {
+        for (int i = from; i <= to; i++) {
+            dx[i] += (x[i] - cx) * kx;
+            dy[i] += (y[i] - cy) * ky;
         }
     }
 }

@@ -55,4 +55,10 @@ object Frames {
         }
         return info
     }
+
+    /** A copy of the filters a DokiFilter chains, in order; the list is private and nothing public shows it. */
+    @Suppress("UNCHECKED_CAST")
+    fun chain(filter: com.talvetra.doki.manager.DokiFilter): List<project.android.imageprocessing.filter.BasicFilter> =
+        (filter.javaClass.getDeclaredField("filters").apply { isAccessible = true }.get(filter)
+            as List<project.android.imageprocessing.filter.BasicFilter>).toList()
 }

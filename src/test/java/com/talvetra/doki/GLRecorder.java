@@ -99,4 +99,24 @@ public class GLRecorder extends ShadowGLES20 {
 
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, Buffer indices) { draws++; }
+
+    /** Programs in the order glUseProgram took them; reset() leaves it, so a test clears it. */
+    public static final List<Integer> usedPrograms = new ArrayList<>();
+
+    @Implementation
+    protected static void glUseProgram(int program) { usedPrograms.add(program); }
+
+    /** The programs whose fragment shader text contains the given text. */
+    public static List<Integer> programsWith(String text) {
+        List<Integer> found = new ArrayList<>();
+        programShaders.forEach((program, shaders) -> {
+            for (int shader : shaders) {
+                String source = shaderSources.get(shader);
+                if (shaderTypes.get(shader) == GLES20.GL_FRAGMENT_SHADER && source != null && source.contains(text)) {
+                    found.add(program);
+                }
+            }
+        });
+        return found;
+    }
 }
