@@ -119,4 +119,64 @@ public class GLRecorder extends ShadowGLES20 {
         });
         return found;
     }
+
+    /** One texture image as uploaded: its size, format and bytes (null when none were given). */
+    public static final class TexImage {
+        public final int width;
+        public final int height;
+        public final int format;
+        public final byte[] data;
+
+        TexImage(int width, int height, int format, byte[] data) {
+            this.width = width;
+            this.height = height;
+            this.format = format;
+            this.data = data;
+        }
+    }
+
+    /** The last image uploaded to each texture (the one last bound). */
+    public static final Map<Integer, TexImage> texImages = new HashMap<>();
+
+    @Implementation
+    protected static void glTexImage2D(int target, int level, int internalformat, int width, int height,
+            int border, int format, int type, Buffer pixels) {
+        byte[] data = null;
+        if (pixels instanceof java.nio.ByteBuffer) {
+            java.nio.ByteBuffer bytes = ((java.nio.ByteBuffer) pixels).duplicate();
+            data = new byte[bytes.remaining()];
+            bytes.get(data);
+        }
+        int texture = boundTextures.isEmpty() ? 0 : boundTextures.get(boundTextures.size() - 1);
+        texImages.put(texture, new TexImage(width, height, format, data));
+        setupBinds.add(boundTextures.size() - 1);
+    }
+
+    /** Positions in boundTextures of binds made to upload or set up a texture rather than to draw with it. */
+    private static final java.util.Set<Integer> setupBinds = new java.util.HashSet<>();
+
+    @Implementation
+    protected static void glTexParameteri(int target, int pname, int param) {
+        setupBinds.add(boundTextures.size() - 1);
+    }
+
+    /** The textures bound to draw with: every bind not followed by an upload or a parameter call. */
+    public static List<Integer> drawnTextures() {
+        List<Integer> drawn = new ArrayList<>();
+        for (int i = 0; i < boundTextures.size(); i++) {
+            if (!setupBinds.contains(i)) {
+                drawn.add(boundTextures.get(i));
+            }
+        }
+        return drawn;
+    }
+
+    /** Clears texImages and what drawnTextures knows; call it with reset(). */
+    public static void resetTextures() {
+        texImages.clear();
+        setupBinds.clear();
+    }
+
+    @Implementation
+    protected static void glUniform4f(int location, float x, float y, float z, float w) { set(location, x, y, z, w); }
 }
