@@ -12,7 +12,7 @@ public class ImageUtils {
     // Fills out with width, height, step (width * 4) and straight (not premultiplied) RGBA bytes.
     // A missing or undecodable file leaves out unchanged and returns false.
     public static boolean decodeMMCVImage(MMFrameInfo out, String path) {
-        if (path == null) {
+        if (path == null || !new java.io.File(path).isFile()) {
             return false;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);

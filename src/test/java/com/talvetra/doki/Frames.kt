@@ -1,5 +1,7 @@
 package com.talvetra.doki
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.core.glcore.cv.MMCVInfo
 import com.core.glcore.util.JsonUtil
 import com.momocv.SingleFaceInfo
@@ -61,4 +63,21 @@ object Frames {
     fun chain(filter: com.talvetra.doki.manager.DokiFilter): List<project.android.imageprocessing.filter.BasicFilter> =
         (filter.javaClass.getDeclaredField("filters").apply { isAccessible = true }.get(filter)
             as List<project.android.imageprocessing.filter.BasicFilter>).toList()
+
+    /** Writes a w×h PNG whose pixel (x, y) is [color] (an ARGB int) and returns its path. */
+    fun png(file: File, w: Int, h: Int, color: (Int, Int) -> Int): String {
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        for (y in 0 until h) for (x in 0 until w) bitmap.setPixel(x, y, color(x, y))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file.path
+    }
+
+    /** An identity square LUT of [dim] cells (sqrt(dim) per row, each dim×dim, blue picks the cell) as a PNG. */
+    fun lut(file: File, dim: Int): String {
+        val tiles = Math.round(Math.sqrt(dim.toDouble())).toInt()
+        return png(file, tiles * dim, tiles * dim) { x, y ->
+            Color.rgb(x % dim * 255 / (dim - 1), y % dim * 255 / (dim - 1), (y / dim * tiles + x / dim) * 255 / (dim - 1))
+        }
+    }
 }

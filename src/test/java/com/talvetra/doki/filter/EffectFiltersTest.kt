@@ -47,7 +47,6 @@ class EffectFiltersTest {
     @Before
     fun init() {
         GLRecorder.reset()
-        GLRecorder.resetTextures()
         DokiInitializer.init(RuntimeEnvironment.getApplication())
     }
 
