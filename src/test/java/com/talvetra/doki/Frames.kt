@@ -80,4 +80,33 @@ object Frames {
             Color.rgb(x % dim * 255 / (dim - 1), y % dim * 255 / (dim - 1), (y / dim * tiles + x / dim) * 255 / (dim - 1))
         }
     }
+
+    /** Image sizes of the layers [makeupLayers] writes, each one unique so that a test can tell its texture. */
+    val makeupImages = mapOf(
+        "blend.png" to (3 to 4), "shadow.png" to (5 to 6), "lut.png" to (64 to 64), "gloss.Overlay.png" to (7 to 8),
+        "eyes.png" to (9 to 10), "pupil_lut.png" to (16 to 16), "pupil.png" to (11 to 12), "sparkle.png" to (13 to 14))
+
+    /**
+     * Writes one makeup layer folder of every type into [dir] (metadata.json and small opaque PNGs of
+     * [makeupImages] sizes) and returns its path, as an app hands it to MakeupConfig.setMakeup.
+     */
+    fun makeupLayers(dir: File): String {
+        fun layer(name: String, type: String, images: List<String>, parameters: String) {
+            val folder = File(dir, name).apply { mkdirs() }
+            for (image in images) {
+                val (w, h) = makeupImages.getValue(image)
+                png(File(folder, image), w, h) { _, _ -> -1 }
+            }
+            val names = images.joinToString(",") { "\"$it\"" }
+            File(folder, "metadata.json").writeText("{\"type\":\"$type\",\"resourceNames\":[$names],\"parameters\":{$parameters}}")
+        }
+        layer("blend", "makeup_type_blend", listOf("blend.png"), "\"blendMode\":\"Multiply\",\"landmarksType\":\"face\"")
+        layer("shadow", "makeup_type_shadow_blend", listOf("shadow.png"), "\"blendMode\":\"SoftLight\",\"landmarksType\":\"104\"")
+        layer("lips", "makeup_type_lip_stick", listOf("lut.png", "gloss.Overlay.png"), "\"highLighted\":true")
+        layer("eyes", "makeup_type_eye_blend", listOf("eyes.png"), "\"blendMode\":\"LightnessLookup\"")
+        layer("pupil", "makeup_type_pupil", listOf("pupil_lut.png"), "")
+        layer("pupil_blend", "makeup_type_pupil_blend", listOf("pupil.png"), "")
+        layer("sparkle", "make_type_eye_sparkle", listOf("sparkle.png"), "\"maskRegion\":[0,0,1,1]")
+        return dir.path
+    }
 }

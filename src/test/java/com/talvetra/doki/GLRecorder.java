@@ -35,6 +35,10 @@ public class GLRecorder extends ShadowGLES20 {
     public static final List<float[]> vertexArrays = new ArrayList<>();
     public static int draws;
     private static final Map<Integer, String> locations = new HashMap<>();
+    private static int usedProgram;
+    private static final Map<Integer, Map<String, float[]>> programUniforms = new HashMap<>();
+    private static final Map<Integer, Integer> programDraws = new HashMap<>();
+    private static final Map<Integer, List<Integer>> programTextures = new HashMap<>();
     /** Positions in boundTextures of binds made to upload or set up a texture rather than to draw with it. */
     private static final Set<Integer> setupBinds = new HashSet<>();
     private static final Map<Integer, Integer> unitMarks = new HashMap<>();
@@ -66,12 +70,31 @@ public class GLRecorder extends ShadowGLES20 {
         locations.clear();
         setupBinds.clear();
         unitMarks.clear();
+        programUniforms.clear();
+        programDraws.clear();
+        programTextures.clear();
+        usedProgram = 0;
         draws = 0;
     }
 
     /** The last value set for the uniform of that name, in any program. */
     public static float[] uniform(String name) {
         return uniforms.get(name);
+    }
+
+    /** The draws made while the program was in use. */
+    public static int drawsOf(int program) {
+        return programDraws.getOrDefault(program, 0);
+    }
+
+    /** The uniforms, by name, set while the program was in use (the last value of each). */
+    public static Map<String, float[]> uniformsOf(int program) {
+        return programUniforms.getOrDefault(program, new HashMap<>());
+    }
+
+    /** The textures bound while the program was in use. */
+    public static List<Integer> texturesOf(int program) {
+        return programTextures.getOrDefault(program, new ArrayList<>());
     }
 
     /** The programs whose fragment shader text contains the given text. */
@@ -134,7 +157,10 @@ public class GLRecorder extends ShadowGLES20 {
     }
 
     @Implementation
-    protected static void glUseProgram(int program) { usedPrograms.add(program); }
+    protected static void glUseProgram(int program) {
+        usedProgram = program;
+        usedPrograms.add(program);
+    }
 
     @Implementation
     protected static int glGetUniformLocation(int program, String name) {
@@ -147,6 +173,7 @@ public class GLRecorder extends ShadowGLES20 {
         String name = locations.get(location);
         if (name != null) {
             uniforms.put(name, values);
+            programUniforms.computeIfAbsent(usedProgram, p -> new HashMap<>()).put(name, values);
         }
     }
 
@@ -175,6 +202,7 @@ public class GLRecorder extends ShadowGLES20 {
     protected static void glBindTexture(int target, int texture) {
         if (texture != 0) {
             boundTextures.add(texture);
+            programTextures.computeIfAbsent(usedProgram, p -> new ArrayList<>()).add(texture);
         }
     }
 
@@ -209,8 +237,13 @@ public class GLRecorder extends ShadowGLES20 {
     }
 
     @Implementation
-    protected static void glDrawArrays(int mode, int first, int count) { draws++; }
+    protected static void glDrawArrays(int mode, int first, int count) { draw(); }
 
     @Implementation
-    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { draws++; }
+    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { draw(); }
+
+    private static void draw() {
+        draws++;
+        programDraws.merge(usedProgram, 1, Integer::sum);
+    }
 }

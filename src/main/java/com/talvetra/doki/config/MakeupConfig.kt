@@ -2,6 +2,7 @@ package com.talvetra.doki.config
 
 import com.core.glcore.util.FileUtil
 import com.core.glcore.util.JsonUtil
+import com.talvetra.doki.media.constant.MakeupStyle
 import com.talvetra.doki.media.entity.MakeMetaData
 import com.talvetra.doki.media.entity.MakeUp
 import com.talvetra.doki.media.entity.MakeupLayer
@@ -32,7 +33,9 @@ class MakeupConfig : IMakeupConfig {
         // The old layers are replaced only after every layer is built, so a failing metadata.json
         // parse leaves the previous makeup in place.
         makeup.layersList.clear()
-        makeup.layersList.addAll(layers)
+        // The eye-sparkle layer builds no program group (EyeSparkleFilter reads it from layers):
+        // in layersList it would never match the makeup filter's program cache and rebuild every frame.
+        makeup.layersList.addAll(layers.filter { it.metaData?.type != MakeupStyle.MAKEUP_TYPE_EYE_SPARKLE })
         // The filters look layers up by their metadata type and read each layer's level.
         makeup.layers.clear()
         layers.forEach { layer -> layer.metaData?.type?.let { layer.value = makeup.value; makeup.layers[it] = layer } }
@@ -40,7 +43,9 @@ class MakeupConfig : IMakeupConfig {
 
     private fun buildMakeupLayer(name: String, path: String): MakeupLayer {
         val makeupLayer = MakeupLayer()
-        makeupLayer.id = name
+        // The folder path, not the name: the makeup filter rebuilds only for ids it has not built,
+        // so a new makeup folder whose layer folders have the same names must still differ.
+        makeupLayer.id = path
         makeupLayer.path = path
         // Each layer folder must contain a metadata.json file.
         val config = File(path, "metadata.json")

@@ -61,6 +61,8 @@ class PupilProgramGroup : MetaDataGroupProgram() {
         super.setIntensityValue(intensity)
         //将这个强度传递到处理图片的类中
         (pupilValueFilter as? IntensityInterface)?.setIntensityValue(intensity)
+        // The value filter has its output texture only once it has drawn, after the programs were built.
+        pupilValueFilter?.let { setPupilValue(it) }
     }
 
 }

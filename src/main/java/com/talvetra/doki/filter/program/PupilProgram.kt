@@ -10,6 +10,7 @@ import com.core.glcore.cv.MMFrameInfo
 import com.core.glcore.util.ImageUtils
 import com.core.glcore.util.TextureHelper
 import com.talvetra.doki.FilterMethodHelper
+import com.talvetra.doki.filter.FilterResourceLoadHelper
 import com.talvetra.doki.filter.basic.BasicProgram
 import com.talvetra.doki.filter.basic.IntensityInterface
 import com.talvetra.doki.filter.basic.SingleFaceParameterInterface
@@ -53,7 +54,7 @@ class PupilProgram : BasicProgram(4, 2), SingleFaceParameterInterface, FaceDetec
     private var ratioWidth = 0f
     private var ratioHeight = 0f
 
-    private var mPaths: List<String>? = null
+    private var mPaths: List<String>? = FilterResourceLoadHelper.loadPupilResource()
 
     override fun getSubFrameShader(): String {
         return StringBuilder().apply {
