@@ -140,27 +140,14 @@ open class BasicProgramFilter(private val chain: Boolean = false) : BasicFilter(
     }
 
     /**
-     * Draws texture full-screen into the bound frame buffer with this filter's own program.
+     * Draws texture full-screen into the bound frame buffer with this filter's own pass.
      */
     private fun copyTexture(texture: Int) {
+        val input = texture_in
+        texture_in = texture
         GLES20.glViewport(0, 0, width, height)
-        GLES20.glUseProgram(programHandle)
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
-        GLES20.glUniform1i(textureHandle, 0)
-
-        renderVertices.position(0)
-        GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 8, renderVertices)
-        GLES20.glEnableVertexAttribArray(positionHandle)
-
-        textureVertices[curRotation].position(0)
-        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, textureVertices[curRotation])
-        GLES20.glEnableVertexAttribArray(texCoordHandle)
-
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-
-        disableDrawArray()
+        super.drawSub()
+        texture_in = input
     }
 
     /**
