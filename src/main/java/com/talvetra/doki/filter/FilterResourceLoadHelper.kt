@@ -49,7 +49,7 @@ object FilterResourceLoadHelper {
     /**
      * Needs DokiInitializer.init to have set the app context first.
      */
-    private fun getInternalResource(): File {
+    internal fun getInternalResource(): File {
         return File(DokiConfigs.getInternalResourceHome(DokiContextHolder.getAppContext()), MediaConstants.INTERNAL_RESOURCE)
     }
 

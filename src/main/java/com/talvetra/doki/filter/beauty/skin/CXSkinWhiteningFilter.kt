@@ -1,11 +1,9 @@
 package com.talvetra.doki.filter.beauty.skin
 
-import com.talvetra.doki.DokiContextHolder
-import com.talvetra.doki.config.DokiConfigs
 import com.talvetra.doki.filter.CXLookupFilter
+import com.talvetra.doki.filter.FilterResourceLoadHelper
 import com.talvetra.doki.filter.basic.SkinWhiteningInterface
 import com.talvetra.doki.media.constant.InternalResource
-import com.talvetra.doki.media.constant.MediaConstants
 
 import java.io.File
 
@@ -27,8 +25,7 @@ class CXSkinWhiteningFilter : CXLookupFilter(), SkinWhiteningInterface {
         // The path is set on the first frame, after DokiInitializer.init has unpacked the internal
         // resources; CXLookupFilter decodes it in the same call.
         if (!lookupPathSet) {
-            val internal = File(DokiConfigs.getInternalResourceHome(DokiContextHolder.getAppContext()), MediaConstants.INTERNAL_RESOURCE)
-            setLookupPath(internal.absolutePath + File.separator + InternalResource.CX_COLOR_ENHANCEMENT_LOOKUP)
+            setLookupPath(FilterResourceLoadHelper.getInternalResource().absolutePath + File.separator + InternalResource.CX_COLOR_ENHANCEMENT_LOOKUP)
             lookupPathSet = true
         }
         super.newTextureReady(texture, source, newData)
