@@ -5,7 +5,6 @@ import com.google.gson.Gson
 import com.momocv.SingleFaceInfo
 import com.momocv.videoprocessor.VideoInfo
 import com.talvetra.doki.DokiInitializer
-import com.talvetra.doki.GLRecorder
 import com.talvetra.doki.config.BackgroundBlurConfig
 import com.talvetra.doki.config.FaceWarpConfig
 import com.talvetra.doki.config.MakeupConfig
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import project.android.imageprocessing.input.GLTextureOutputRenderer
 import project.android.imageprocessing.output.GLTextureInputRenderer
 
@@ -27,7 +25,6 @@ class Face(val width: Int, val height: Int, val landmarks104: FloatArray, val la
 
 /** A host app in a few lines, with Robolectric standing in for the device: `mvn -B -Pexample test`. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GLRecorder::class])
 class ExampleHost {
 
     private fun resource(name: String) = File(javaClass.getResource("/$name")!!.toURI())
@@ -66,7 +63,7 @@ class ExampleHost {
             filter.newTextureReady(frame, camera, true)
         }
         println("Doki example: 4 camera frames in, ${received.size} reached the target (textures $received), " +
-            "${filter.width}x${filter.height}, ${GLRecorder.draws} GL draws, " +
+            "${filter.width}x${filter.height}, " +
             "makeup layers ${makeup.getMakeup().layersList.map { it.id }}, thin face ${faceWarp.getFaceWarpValue(BeautyFaceID.THIN_FACE)}")
         filter.destroy()
     }

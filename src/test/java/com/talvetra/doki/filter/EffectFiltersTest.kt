@@ -68,9 +68,9 @@ class EffectFiltersTest {
     private fun options(folder: String, type: Int = 0) = FilterOptions().apply { this.folder = folder; this.type = type }
 
     /** Feeds one frame (with [faces] faces where the filter takes them) and returns the draws it took. */
-    private fun frame(filter: BasicFilter, faces: Int = 1): Int {
+    private fun frame(filter: BasicFilter, faces: Int = 1, degree: Int = 0): Int {
         filter.addTarget(target)
-        (filter as? FaceDetectInterface)?.setMMCVInfo(Frames.info(faces))
+        (filter as? FaceDetectInterface)?.setMMCVInfo(Frames.info(faces).apply { restoreDegree = degree })
         val before = GLRecorder.draws
         filter.newTextureReady(7, source, true)
         return GLRecorder.draws - before
@@ -239,6 +239,11 @@ class EffectFiltersTest {
         assertTrue(mask.key in GLRecorder.drawnTextures())
         assertEquals(2, target.textures.size)
         assertSame(filter, target.source)
+        // A full turn of 360 keeps the frame's size as 0 does.
+        val turned = HeadEnlargeGroupFilter()
+        frame(turned, degree = 360)
+        frame(turned, degree = 360)
+        assertArrayEquals(expected, GLRecorder.uniform("center"), 1e-5f)
     }
 
     @Test

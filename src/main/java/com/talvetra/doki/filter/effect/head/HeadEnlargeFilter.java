@@ -87,7 +87,7 @@ public class HeadEnlargeFilter extends BasicFilter implements FaceDetectInterfac
         if (mmcvInfo == null) {
             return;
         }
-        // A quarter turn of 1 or 3 swaps frame width and height; 0 or 2 keeps them. Any other
+        // A quarter turn of 1 or 3 swaps frame width and height; 0, 2 or 4 keeps them. Any other
         // quotient leaves the earlier values in place.
         switch (mmcvInfo.restoreDegree / 90) {
             case 1:
@@ -97,6 +97,7 @@ public class HeadEnlargeFilter extends BasicFilter implements FaceDetectInterfac
                 break;
             case 0:
             case 2:
+            case 4:
                 realWidth = mmcvInfo.width;
                 realHeight = mmcvInfo.height;
                 break;
