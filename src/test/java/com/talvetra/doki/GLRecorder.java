@@ -34,6 +34,9 @@ public class GLRecorder extends ShadowGLES20 {
     /** Float arrays handed to glVertexAttribPointer, in call order. */
     public static final List<float[]> vertexArrays = new ArrayList<>();
     public static int draws;
+    /** Textures and programs handed to glDeleteTextures and glDeleteProgram, in call order. */
+    public static final List<Integer> deletedTextures = new ArrayList<>();
+    public static final List<Integer> deletedPrograms = new ArrayList<>();
     private static final Map<Integer, String> locations = new HashMap<>();
     private static int usedProgram;
     private static final Map<Integer, Map<String, float[]>> programUniforms = new HashMap<>();
@@ -67,6 +70,8 @@ public class GLRecorder extends ShadowGLES20 {
         usedPrograms.clear();
         texImages.clear();
         vertexArrays.clear();
+        deletedTextures.clear();
+        deletedPrograms.clear();
         locations.clear();
         setupBinds.clear();
         unitMarks.clear();
@@ -235,6 +240,16 @@ public class GLRecorder extends ShadowGLES20 {
             vertexArrays.add(values);
         }
     }
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        for (int i = 0; i < n; i++) {
+            deletedTextures.add(textures[offset + i]);
+        }
+    }
+
+    @Implementation
+    protected static void glDeleteProgram(int program) { deletedPrograms.add(program); }
 
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) { draw(); }

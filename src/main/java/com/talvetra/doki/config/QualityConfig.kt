@@ -9,12 +9,11 @@ class QualityConfig : IQualityConfig{
     override var contrast: Float = 0f
 
     /**
-     * All three go to 0, not to the 1/1/0 defaults, so the adjust filter stays enabled with
-     * saturation 0.
+     * Back to the 1/1/0 defaults, at which the adjust filter turns itself off.
      */
     override fun clearImageAdjust() {
-        this.saturation = 0f
-        this.sharpening = 0f
+        this.saturation = 1f
+        this.sharpening = 1f
         this.contrast = 0f
     }
 }

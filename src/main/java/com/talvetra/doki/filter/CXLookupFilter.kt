@@ -102,6 +102,9 @@ open class CXLookupFilter: MultiInputFilter, IntensityInterface {
         if (!TextUtils.isEmpty(texture_path) && (lookup_texture == 0 || isChanged)) {
             var image = MMFrameInfo()
             ImageUtils.decodeMMCVImage(image, texture_path)
+            if (lookup_texture != 0) {
+                GLES20.glDeleteTextures(1, intArrayOf(lookup_texture), 0)
+            }
             lookup_texture = TextureHelper.bitmapToTexture(image)
             this.isChanged = false
         }

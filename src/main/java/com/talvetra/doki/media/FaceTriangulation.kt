@@ -50,18 +50,18 @@ object FaceTriangulation {
         // The table is parsed on first use only. If the asset read throws, the cache stays null
         // and the next call tries again.
         if (faceTriangulation104Entity == null) {
-            faceTriangulation104Entity = JsonUtil.getInstance().fromJson(
-                    InputStreamReader(DokiContextHolder.getAppContext().assets.open(faceTriangulationPath)),
-                    FaceTriangulationEntity::class.java)
+            faceTriangulation104Entity = InputStreamReader(DokiContextHolder.getAppContext().assets.open(faceTriangulationPath)).use {
+                JsonUtil.getInstance().fromJson(it, FaceTriangulationEntity::class.java)
+            }
         }
     }
 
     @Throws(Exception::class)
     private fun load137Entity() {
         if (faceTriangulation137Entity == null) {
-            faceTriangulation137Entity = JsonUtil.getInstance().fromJson(
-                    InputStreamReader(DokiContextHolder.getAppContext().assets.open(faceTriangulation137Path)),
-                    FaceTriangulationEntity::class.java)
+            faceTriangulation137Entity = InputStreamReader(DokiContextHolder.getAppContext().assets.open(faceTriangulation137Path)).use {
+                JsonUtil.getInstance().fromJson(it, FaceTriangulationEntity::class.java)
+            }
         }
     }
 
@@ -242,8 +242,8 @@ object FaceTriangulation {
         // 顶点坐标
         var minX: Float = Float.MAX_VALUE
         var minY: Float = Float.MAX_VALUE
-        var maxX: Float = Float.MIN_VALUE
-        var maxY: Float = Float.MIN_VALUE
+        var maxX: Float = -Float.MAX_VALUE
+        var maxY: Float = -Float.MAX_VALUE
 
         for (i in 0 until local.size / 2) {
             minX = min(local[i * 2], minX)
@@ -259,8 +259,8 @@ object FaceTriangulation {
         // 纹理坐标
         minX  = Float.MAX_VALUE
         minY  = Float.MAX_VALUE
-        maxX  = Float.MIN_VALUE
-        maxY  = Float.MIN_VALUE
+        maxX  = -Float.MAX_VALUE
+        maxY  = -Float.MAX_VALUE
 
         for (i in 0 until local.size / 2) {
             minX = min(local[i * 2], minX)

@@ -108,7 +108,8 @@ class FilterConfigHelper private constructor() {
 	}
 
 	/**
-	 * Per-frame entry point, and the order matters. The map is cleared when no faces are present.
+	 * Per-frame entry point, and the order matters. The map is cleared, and nothing else done, when
+	 * no faces are present.
 	 * The face map is rebuilt and settings restored only when the face count differs from the last
 	 * rebuild. Landmarks and warp params are refreshed on every frame. Makeup queued before any
 	 * face was cached is applied last, once a face exists.
@@ -116,6 +117,7 @@ class FilterConfigHelper private constructor() {
 	fun setMMCVInfo(mmcvInfo: MMCVInfo) {
 		if (mmcvInfo.videoInfo == null || mmcvInfo.maxFaceCnt == 0) {
 			clearFilterMap()
+			return
 		}
 		if (faceCount != mmcvInfo.maxFaceCnt) {
 			updateFaceParameter(mmcvInfo)
@@ -145,11 +147,12 @@ class FilterConfigHelper private constructor() {
 	}
 
 	/**
-	 * Unlike clearFilterMap, this also drops the cached settings and queued makeup. faceCount is
-	 * left unchanged.
+	 * Like clearFilterMap, this resets faceCount, and it also drops the cached settings and queued
+	 * makeup.
 	 */
 	fun destroy() {
 		mFilterMap.clear()
+		faceCount = 0
 		mCacheFilterMap.clear()
 		mTempLayerList.clear()
 		mTempLayerProgress = 0
@@ -436,9 +439,10 @@ class FilterConfigHelper private constructor() {
 			params.euler_angle_[index] = singleFace.euler_angles_
 
 			// If any face reports an error, every slot takes its params from the live map in
-			// iteration order rather than by tracking id.
+			// iteration order rather than by tracking id; a slot past the map's entries takes its
+			// own face's.
 			if (hasErrorFace()) {
-				params.warp_level_group_[index] = faceParameters.elementAt(index).xCameraWarpLevelParams
+				params.warp_level_group_[index] = faceParameters.elementAtOrElse(index) { parameter }.xCameraWarpLevelParams
 			} else {
 				// The stored params are cloned before eye_size_ is zeroed. The value set by
 				// changeBigEyes stays in the map but is not passed through this array.

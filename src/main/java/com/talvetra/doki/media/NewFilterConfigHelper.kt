@@ -27,7 +27,7 @@ class NewFilterConfigHelper {
             faceWarpConfig: IFaceWarpConfig,
             makeupConfig: IMakeupConfig) {
         // Cached faces are dropped when there is no frame info, no face, or the face count changed
-        // since the last build; only a count change triggers a rebuild.
+        // since the last build; here only a count change triggers a rebuild.
         if (mmcvInfo.videoInfo == null || mmcvInfo.maxFaceCnt == 0 || mFaceCount != mmcvInfo.maxFaceCnt) {
             //clear old data
             mFilterMap.clear()
@@ -49,8 +49,8 @@ class NewFilterConfigHelper {
 
     //init variables and fixed parameters
     private fun updateFaceParameter(mmcvInfo: MMCVInfo) {
-        val face = mmcvInfo.videoInfo.facesinfo_.let {
-            it[0]
+        val face = mmcvInfo.videoInfo.facesinfo_?.let {
+            it.getOrNull(0)
         }
 
         if (face != null) {
@@ -121,8 +121,12 @@ class NewFilterConfigHelper {
 
         //only get first face for now
         val singleFaceInfo = mmcvInfo.videoInfo.facesinfo_[0]
-        // If the tracking id is not cached, a new FaceParameter is returned but never stored, so
-        // these updates do not show in getFaceParameters.
+        // A face whose tracking id is not cached replaces the cached face, so these updates show in
+        // getFaceParameters.
+        if (!mFilterMap.containsKey(singleFaceInfo.tracking_id_)) {
+            mFilterMap.clear()
+            updateFaceParameter(mmcvInfo)
+        }
         val faceParameter = findFaceParameter(singleFaceInfo.tracking_id_)
 
         //cache face param

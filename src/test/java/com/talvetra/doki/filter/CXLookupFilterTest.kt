@@ -43,6 +43,12 @@ class CXLookupFilterTest {
         assertEquals(7, GLRecorder.onUnit(0))
         assertTrue(GLRecorder.textureOfSize(512, 512) != 0)
         assertEquals(GLRecorder.textureOfSize(512, 512), GLRecorder.onUnit(1))
+        // A new LUT frees the texture of the old one.
+        val old = GLRecorder.onUnit(1)
+        filter.setLookupPath(Frames.lut(File(dir.root, "other.png"), 64))
+        filter.newTextureReady(7, source, true)
+        assertEquals(listOf(old), GLRecorder.deletedTextures)
+        assertTrue(GLRecorder.onUnit(1) != old)
     }
 
     @Test

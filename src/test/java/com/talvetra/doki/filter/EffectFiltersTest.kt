@@ -133,10 +133,13 @@ class EffectFiltersTest {
         assertEquals(listOf(255, 0, 0), lookupColor())
 
         for ((type, color) in listOf(1 to listOf(0, 255, 0), 2 to listOf(0, 0, 255))) {
+            val overlays = GLRecorder.texImages.filterValues { it.width == 36 }.keys
             GLRecorder.uniforms.clear()
             GLRecorder.texImages.clear()
             filter.setFilterOptions(options(tmp.root.path, type))
             assertEquals(4, frame(filter))
+            // The new mode's overlays replace the old ones, which are freed.
+            assertTrue(overlays.size == 3 && GLRecorder.deletedTextures.containsAll(overlays))
             assertNull(GLRecorder.uniform("textureIndex"))
             assertArrayEquals(floatArrayOf(0.5f, 0.5f), GLRecorder.uniform("center"), 0f)
             assertArrayEquals(floatArrayOf(0.4f), GLRecorder.uniform("overlayAlpha"), 0f)
@@ -199,6 +202,10 @@ class EffectFiltersTest {
         assertTrue(uploaded(36, 64).key in GLRecorder.drawnTextures())
         assertArrayEquals(floatArrayOf(2f), GLRecorder.uniform("inputImageTexture2"), 0f)
         assertSame(filter, target.source)
+        // The next frame's mask gets a texture of its own, so the last mask is still there to average with.
+        assertEquals(1, frame(filter))
+        assertEquals(mask.key, GLRecorder.onUnit(3))
+        assertTrue(GLRecorder.onUnit(1) !in listOf(0, mask.key))
     }
 
     @Test

@@ -293,7 +293,7 @@ abstract class BasicProgram(numTextures: Int, numCoords: Int) : AbsBasicProgram{
     
     protected open fun passShaderValues() {
         // Two floats per vertex: 12 floats in coords[0] give 6 vertices.
-        triangle_size = coords[0].size / 2
+        triangle_size = if (coords.isNotEmpty()) coords[0].size / 2 else 0
         if (coords.isNotEmpty()) {
             initCoord()
         }

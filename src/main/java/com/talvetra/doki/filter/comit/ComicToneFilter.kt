@@ -68,12 +68,13 @@ class ComicToneFilter: BasicFilter() {
                 "   vec3 lower = ((f - one_o_116_scale_16) * one_o_7787) * vec3(lowerMult);\n" +
                 "   vec3 upper = (f * f * f) * vec3(upperMult);\n" +
                 "   vec3 fyxz = lower + upper;\n" +
-                "   return fyxz * vec3(95.047, 100.000, 100.000);\n" +
+                "   return fyxz * vec3(95.047, 100.000, 108.883);\n" +
                 "}\n"
     }
 
     private fun xyz2rgb(): String {
-        // Uses the same row convention as rgb2Xyz. The result is not clamped to 0..1.
+        // Uses the same row convention as rgb2Xyz. The result is not clamped to 0..1; negative
+        // linear values take the linear segment, and pow only sees values of at least 0.
         return "vec3 xyz2rgb(vec3 xyzcolor) {\n" +
                 "   const mat3 varMat = mat3(vec3(3.2406, -1.5372, -0.4986), vec3(-0.9689, 1.8758, 0.0415), vec3(0.0557, -0.2040, 1.0570));\n" +
                 "   const float one_o_100 = 0.01;\n" +
@@ -82,7 +83,7 @@ class ComicToneFilter: BasicFilter() {
                 "   bvec3 lowerMult = bvec3(temp.x <= 0.0031308, temp.y <= 0.0031308, temp.z <= 0.0031308);\n" +
                 "   bvec3 upperMult = bvec3(temp.x >= 0.0031308, temp.y >= 0.0031308, temp.z >= 0.0031308);\n" +
                 "   vec3 lower = (temp * 12.92) * vec3(lowerMult);\n" +
-                "   vec3 upper = ((1.055 * pow(temp, vec3(one_o_24))) - 0.055) * vec3(upperMult);\n" +
+                "   vec3 upper = ((1.055 * pow(max(temp, vec3(0.0)), vec3(one_o_24))) - 0.055) * vec3(upperMult);\n" +
                 "   return lower + upper;\n" +
                 "}\n"
     }

@@ -120,8 +120,9 @@ class GhostingBlendFilter : BasicFilter() {
     }
 
     /**
-     * Clears the flags and texture ids so that newTextureReady loads the three files from the new
-     * directory. The file names are fixed, and all three must exist before the layers are drawn.
+     * Frees the textures and clears the flags and ids so that newTextureReady loads the three
+     * files from the new directory. The file names are fixed, and all three must exist before the
+     * layers are drawn.
      */
     fun initSource(path: String) {
         initOverlay1TextureComplete = false
@@ -130,6 +131,7 @@ class GhostingBlendFilter : BasicFilter() {
         mOverlay1Path = path + File.separator + "overlays/1.Overlay.png"
         mOverlay2Path = path + File.separator + "overlays/2.SoftLight.png"
         mOverlay3Path = path + File.separator + "overlays/3.SoftLight.png"
+        GLES20.glDeleteTextures(3, intArrayOf(mOverlay1Texture, mOverlay2Texture, mOverlay3Texture), 0)
         mOverlay1Texture = 0
         mOverlay2Texture = 0
         mOverlay3Texture = 0

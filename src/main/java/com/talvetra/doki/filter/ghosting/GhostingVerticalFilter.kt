@@ -81,7 +81,7 @@ class GhostingVerticalFilter : BasicFilter() {
     /**
      * The angle is -45 degrees, so intensity 0.02 gives an offset of (0.0141, -0.0141). Red is
      * read one way along that diagonal and blue the other, with green and alpha read in place. d
-     * is 1 at the texture centre and 0 at distance 0.5 from it.
+     * is 1 at the texture centre and 0 at distance 0.5 from it and beyond.
      */
     private fun mappingWithRGBShifting(): String {
         return "vec4 mappingWithRGBShifting(sampler2D inputTexture, float intensity, float backgroundMask, vec2 textureCoordinate," +
@@ -95,7 +95,7 @@ class GhostingVerticalFilter : BasicFilter() {
                 "   vec4 cga = texture2D(inputTexture, Pos);\n" +
                 "   vec4 cb = texture2D(inputTexture, Pos - offset);\n" +
                 "   vec4 endColor = vec4(cr.r, cga.g, cb.b, cga.a);\n" +
-                "   float d = (1.0 - (distance(Pos, vec2(0.5, 0.5)) * 2.0));\n" +
+                "   float d = max(1.0 - (distance(Pos, vec2(0.5, 0.5)) * 2.0), 0.0);\n" +
                 "   strColor = mix(strColor, endColor, min(backgroundMask * d, fAplha));\n" +
                 "   return strColor;\n" +
                 "}\n"

@@ -32,8 +32,8 @@ class FaceDetectProgram : FaceBlendProgram(
         // frame names have equal width.
         if(imgs== null || imgs!!.isNullOrEmpty()){
             // Visible frame files of the animation directory, ordered by file name
-            imgs = File(faceDetectAnimDir!!).listFiles().filter { !it.isHidden }
-                    .sortedWith(Comparator<File> { file1, file2 -> file1.name.compareTo(file2.name)  }).
+            imgs = File(faceDetectAnimDir ?: "").listFiles()?.filter { !it.isHidden }
+                    ?.sortedWith(Comparator<File> { file1, file2 -> file1.name.compareTo(file2.name)  })?.
                             map { it.absolutePath };
         }
         return mFaceParameter != null

@@ -265,6 +265,8 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
             GLES20.glDeleteTextures(1, intArrayOf(mPupilTexture),0)
             mPupilTexture = 0
         }
+        // The next pass uploads the pupil image again.
+        isTextureChanged = true
         // Makes isDrawable() false until a face parameter is set again.
         mFaceParameter = null
     }

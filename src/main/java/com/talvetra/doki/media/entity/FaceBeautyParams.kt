@@ -65,6 +65,7 @@ class FaceBeautyParams : XCameraWarpLevelParams() {
         mm_thin_face_ = 0.0f
         brows_thickness_ = 0.0f
         short_face_ = 0.0f
+        faceIllumination = 0.0f
     }
 
     /**
@@ -81,6 +82,7 @@ class FaceBeautyParams : XCameraWarpLevelParams() {
                 || nose_size_ != 0.0f || nose_width_ != 0.0f || nose_ridge_width_ != 0.0f
                 || nose_tip_size_ != 0.0f || forehead_ud_ != 0.0f || mm_thin_face_ != 0.0f
                 || brows_thickness_ != 0.0f || short_face_ != 0.0f || eyeSparkle != 0.0f
+                || faceIllumination != 0.0f
     }
 
     /**
@@ -112,6 +114,10 @@ class FaceBeautyParams : XCameraWarpLevelParams() {
         faceBeautyParams.eyeSparkle = eyeSparkle
         faceBeautyParams.teeth_whiten = teeth_whiten
         faceBeautyParams.brows_thickness_ = brows_thickness_
+        faceBeautyParams.eyeHeight = eyeHeight
+        faceBeautyParams.chin_size_ = chin_size_
+        faceBeautyParams.nasolabialFoldsAmount = nasolabialFoldsAmount
+        faceBeautyParams.faceIllumination = faceIllumination
         return faceBeautyParams
     }
 }

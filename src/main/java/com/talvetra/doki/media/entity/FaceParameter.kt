@@ -75,12 +75,12 @@ class FaceParameter {
             return field
         }
 
-    // 只读取 landMark104，写入被忽略
+    // 只读取 landMark104 / landMark137，写入被忽略
     var warpLandmark104: FloatArray
         get() = landMark104!!
         set(value) {}
     var warpLandmark137: FloatArray?
-        get() = landMark104!!
+        get() = landMark137
         set(value) {}
 
     var xCameraWarpLevelParams = FaceBeautyParams()

@@ -39,9 +39,8 @@ class QualityAdjustTest {
         val values = { listOf("adjustEnabled", "saturation", "sharpening", "contrast").map { GLRecorder.uniform(it)[0] }.toFloatArray() }
         assertArrayEquals(floatArrayOf(1f, 1.4f, 2f, 0.3f), values(), 1e-6f)
 
-        quality.saturation = 1f
-        quality.sharpening = 1f
-        quality.contrast = 0f
+        // Cleared, the config is back at the defaults.
+        quality.clearImageAdjust()
         frame()
         assertEquals(0f, values()[0])
         assertEquals(2, target.textures.size)

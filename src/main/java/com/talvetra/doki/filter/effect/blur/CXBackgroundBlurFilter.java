@@ -94,6 +94,7 @@ public class CXBackgroundBlurFilter extends GroupFilter implements FaceDetectInt
             mCurrentFilter.removeTarget(this);
             removeInitialFilter(mCurrentFilter);
             removeTerminalFilter(mCurrentFilter);
+            destroyList.add(mCurrentFilter);
             mCurrentFilter = null;
         }
     }
@@ -115,8 +116,8 @@ public class CXBackgroundBlurFilter extends GroupFilter implements FaceDetectInt
         }
 
         if (null != filter) {
-            // The old filter is detached before the new one is registered. It is not destroyed
-            // here.
+            // The old filter is detached before the new one is registered, and destroyed after this
+            // frame.
             removeCurrentFilter();
             filter.addTarget(this);
             registerInitialFilter(filter);

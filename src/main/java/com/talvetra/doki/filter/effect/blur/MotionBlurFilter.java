@@ -57,7 +57,7 @@ public class MotionBlurFilter extends BasicFilter {
         float texelOffset = (float) (Math.PI / 2);
         // sin(PI/2) is 1 and cos(PI/2) is about 6e-17, so samples step along x only. The result is
         // a horizontal blur with one texel per tap.
-        GLES20.glUniform2f(mTexelOffsetHandle, (int) Math.sin(texelOffset), (float) Math.cos(texelOffset));
+        GLES20.glUniform2f(mTexelOffsetHandle, (float) Math.sin(texelOffset), (float) Math.cos(texelOffset));
         GLES20.glUniform1f(mWidthHandle, width);
         GLES20.glUniform1f(mHeightHandle, height);
     }

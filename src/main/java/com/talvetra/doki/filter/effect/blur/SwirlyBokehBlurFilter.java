@@ -202,9 +202,9 @@ public class SwirlyBokehBlurFilter extends MultiInputFilter {
                 "    float maskValue = texture2D(" + "inputImageTexture" + 1 + ", " + "textureCoordinate" + ").a;\n" +
                 "    int radius2 = int(radius * maskValue);\n" +
                 "    for (i = -radius2; i <= radius2; i++) {\n" +
-                "        x = 0.5 + (float(i / radius2));\n" +
+                "        x = 0.5 + float(i) / max(float(radius2), 1.0);\n" +
                 "        for (j = -radius2; j <= radius2; j++) {\n" +
-                "            weight = texture2D(" + "inputImageTexture" + 2 + ", transformedCoordinate(vec2(x, 0.5 + float(j / radius2)), transform)).x;\n" +
+                "            weight = texture2D(" + "inputImageTexture" + 2 + ", transformedCoordinate(vec2(x, 0.5 + float(j) / max(float(radius2), 1.0)), transform)).x;\n" +
                 "            color = texture2D(" + "inputImageTexture" + 1 + ", " + "textureCoordinate" + " + vec2(float(i) * stepWidth.x, float(j) * stepWidth.y) * textelOffset);\n" +
                 "            total_weights += (weight * color.a);\n" +
                 "            total_color += (color.rgb * color.a * weight);\n" +

@@ -113,10 +113,12 @@ public class HeadEnlargeGroupFilter extends GroupFilter implements FaceDetectInt
         loadTexture(bytes, source.getWidth(), source.getHeight());
 
         if (destroyList.size() > 0) {
+            // Each destroyed filter is removed alone, so one queued meanwhile waits for the next
+            // frame.
             for (BasicFilter filter : destroyList) {
                 filter.destroy();
+                destroyList.remove(filter);
             }
-            destroyList.clear();
         }
         super.newTextureReady(texture, source, newData);
     }

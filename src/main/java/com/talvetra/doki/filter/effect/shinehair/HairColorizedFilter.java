@@ -63,12 +63,16 @@ public class HairColorizedFilter extends BasicFilter implements FaceDetectInterf
                 default:
                     return;
             }
-            // The first mask allocates a texture, and later masks overwrite that same id.
-            if (mHairMaskTexture == 0) {
+            // The first two masks allocate a texture each; later masks overwrite the older of the
+            // two, so the previous mask keeps its own texture.
+            int lastMask = mHairMaskTexture;
+            if (mLastHairMaskTexture == 0 || mLastHairMaskTexture == mHairMaskTexture) {
                 mHairMaskTexture = TextureHelper.byteToLuminanceTexture(maskBuffer, width, height);
             } else {
-                TextureHelper.byteToLuminanceTextureBytextureId(mHairMaskTexture, maskBuffer, width, height);
+                TextureHelper.byteToLuminanceTextureBytextureId(mLastHairMaskTexture, maskBuffer, width, height);
+                mHairMaskTexture = mLastHairMaskTexture;
             }
+            mLastHairMaskTexture = lastMask;
         }
     }
 
@@ -104,8 +108,6 @@ public class HairColorizedFilter extends BasicFilter implements FaceDetectInterf
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + 2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mLastHairMaskTexture);
         GLES20.glUniform1i(mLastHairMaskTextureHandle, 3);
-
-        mLastHairMaskTexture = mHairMaskTexture;
     }
 
     @Override

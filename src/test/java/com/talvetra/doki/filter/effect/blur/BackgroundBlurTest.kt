@@ -47,9 +47,15 @@ class BackgroundBlurTest {
         // Each mode's blur strength for intensity 0.5.
         val modes = mapOf("swirly" to ("blurSize" to 7.5f), "motion" to ("radius" to 8f), "zoom" to ("sigma" to 1.5f),
             "halftone" to ("scale" to 8.5f), "pixel" to ("pixelSize" to 12.5f))
+        var previous = emptyList<Int>()
         for ((mode, strength) in modes) {
             framesAfter(mode)
+            // The previous mode's blur is destroyed with the change.
+            assertTrue(mode, GLRecorder.deletedPrograms.containsAll(previous))
+            previous = GLRecorder.programShaders.keys.toList()
             assertEquals(mode, strength.second, GLRecorder.uniform(strength.first)[0], 1e-6f)
+            // The motion blur steps one texel along x per tap.
+            if (mode == "motion") assertEquals(1f, GLRecorder.uniform("texelOffset")[0], 1e-6f)
             // A new program binds the frame-size mask, the sharp frame and the blurred one.
             val images = GLRecorder.programShaders.keys.map { p -> GLRecorder.texturesOf(p).toSet().mapNotNull { GLRecorder.texImages[it]?.let { i -> listOf(i.width, i.height, i.format) } } }
             val mix = listOf(GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_LUMINANCE).map { listOf(Frames.W, Frames.H, it) }

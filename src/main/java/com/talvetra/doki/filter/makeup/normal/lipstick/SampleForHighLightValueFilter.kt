@@ -58,7 +58,7 @@ class SampleForHighLightValueFilter : BasicFilter() {
         return "precision mediump float;\n" +
                 "uniform sampler2D inputImageTexture0;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform float samplePoint[$LIP_POINT_COUNT];\n" +
+                "uniform float samplePoint[${LIP_POINT_COUNT * 2}];\n" +
                 "uniform int dimension;\n" +
                 "uniform int pointCount;\n" +
                 "\n" +
