@@ -66,7 +66,7 @@ object FaceTriangulation {
     }
 
     @Throws(Exception::class)
-    private fun assertSourceLandMark104() {
+    private fun loadSourceLandMark104() {
         if (sourceLandMark104 == null) {
             val str = FileUtil.readStrFromAssert(DokiContextHolder.getAppContext(), "triangulation/face_resource_indices_104.json")
             // An empty or missing asset leaves the cache null, so getSourceLandmark returns null
@@ -78,7 +78,7 @@ object FaceTriangulation {
     }
 
     @Throws(Exception::class)
-    private fun assertSourceLandMark137() {
+    private fun loadSourceLandMark137() {
         if (sourceLandMark137 == null) {
             val str = FileUtil.readStrFromAssert(DokiContextHolder.getAppContext(), "triangulation/face_resource_indices_137.json")
             if (!str.isNullOrEmpty()) {
@@ -87,7 +87,7 @@ object FaceTriangulation {
         }
     }
 
-    private fun assertSourceLandMark137teeth() {
+    private fun loadSourceLandMark137teeth() {
         if (sourceLandMark137teeth == null) {
             val str = FileUtil.readStrFromAssert(DokiContextHolder.getAppContext(), "triangulation/lip_face_landmarks_teeth.json")
             if (!str.isNullOrEmpty()) {
@@ -101,7 +101,7 @@ object FaceTriangulation {
      */
     @JvmStatic
     fun getFaceTriangulationEntity(type: Int): FaceTriangulationEntity? {
-        val entity = when (type) {
+        return when (type) {
             FACE_104 -> {
                 load104Entity()
                 faceTriangulation104Entity
@@ -116,31 +116,27 @@ object FaceTriangulation {
                 faceTriangulation137Entity
             }
         }
-
-        return entity
     }
 
     fun getSourceLandmark(type: Int): LandMarksEntity? {
-        val landMark = when (type) {
+        return when (type) {
             FACE_104 -> {
-                assertSourceLandMark104()
+                loadSourceLandMark104()
                 sourceLandMark104
             }
             FACE_137 -> {
-                assertSourceLandMark137()
+                loadSourceLandMark137()
                 sourceLandMark137
             }
             FACE_137_FOR_TEETH -> {
-                assertSourceLandMark137teeth()
+                loadSourceLandMark137teeth()
                 sourceLandMark137teeth
             }
             else -> {
-                assertSourceLandMark104()
+                loadSourceLandMark104()
                 sourceLandMark104
             }
         }
-
-        return landMark
     }
 
     /**
@@ -151,18 +147,18 @@ object FaceTriangulation {
      */
     @Throws(Exception::class)
     fun getTriangulation(target: ShortArray, filterNot: Boolean, type: Int = FACE_137): ShortArray {
-        val t = getFaceTriangulationEntity(type)
+        val entity = getFaceTriangulationEntity(type)
 
         // Keeping gives three entries per listed triangle, and dropping gives the total minus
         // that. target must hold distinct, existing triangle numbers, or the copied count won't
         // match this size.
-        val newIndex = if (!filterNot) ShortArray(target.size * 3) else ShortArray(t!!.indexes!!.size - target.size * 3)
+        val newIndex = if (!filterNot) ShortArray(target.size * 3) else ShortArray(entity!!.indexes!!.size - target.size * 3)
 
         var count = 0
-        t!!.indexes!!.forEachIndexed { index, item ->
-            val result = if (filterNot) !target.contains((index / 3).toShort()) else target.contains((index / 3).toShort())
+        entity!!.indexes!!.forEachIndexed { index, item ->
+            val keep = if (filterNot) !target.contains((index / 3).toShort()) else target.contains((index / 3).toShort())
 
-            if (result) {
+            if (keep) {
                 newIndex[count] = item
                 count++
             }
@@ -183,13 +179,13 @@ object FaceTriangulation {
             type: Int = FACE_104,
             result: Array<FloatArray>?
     ): Array<FloatArray> {
-        val t = getFaceTriangulationEntity(type)
+        val entity = getFaceTriangulationEntity(type)
         val source = getSourceLandmark(type) ?: return emptyArray()
 
         val dimens = 2
         // This is the same sizing rule as getTriangulation, measured in vertices. Each vertex
         // takes two floats per array.
-        val size = if (!filterNot) targetArray.size * 3 else t!!.indexes!!.size - targetArray.size * 3
+        val size = if (!filterNot) targetArray.size * 3 else entity!!.indexes!!.size - targetArray.size * 3
         // A caller-supplied result is filled in place. It needs three arrays, each at least size *
         // 2 long.
         val matrix = result ?: arrayOf(FloatArray(size * dimens), FloatArray(size * dimens), FloatArray(size * dimens))
@@ -197,10 +193,10 @@ object FaceTriangulation {
         val textureArray = matrix[1]
         val segmentArray = matrix[2]
         var count = 0
-        t!!.indexes!!.forEachIndexed { index, item ->
-            val result = if (filterNot) !targetArray.contains((index / 3).toShort()) else targetArray.contains((index / 3).toShort())
+        entity!!.indexes!!.forEachIndexed { index, item ->
+            val keep = if (filterNot) !targetArray.contains((index / 3).toShort()) else targetArray.contains((index / 3).toShort())
 
-            if (result) {
+            if (keep) {
                 // pointlandmarks interleaves x and y, so landmark item has its x at item * 2 and
                 // its y right after.
                 val x = pointlandmarks[item * 2]
@@ -294,7 +290,7 @@ object FaceTriangulation {
      * @return matrix 0=>Vertex, 1=>Texture, 2=>Segment
      */
     @JvmStatic
-    fun getFaceTriangulation(pointlandmarks104: FloatArray, type: Int, result: Array<FloatArray>?): Array<FloatArray> {
+    fun getFaceTriangulation(pointLandmarks: FloatArray, type: Int, result: Array<FloatArray>?): Array<FloatArray> {
         val triangulationEntity = getFaceTriangulationEntity(type)
         val source = getSourceLandmark(type)
 
@@ -310,9 +306,9 @@ object FaceTriangulation {
             val segment = matrix[2]
 
             for (i in triangulationEntity.indexes!!.indices) {
-                val get = triangulationEntity.indexes!![i]
-                val x: Float = pointlandmarks104[get * 2]
-                val y: Float = pointlandmarks104[get * 2 + 1]
+                val pointIndex = triangulationEntity.indexes!![i]
+                val x: Float = pointLandmarks[pointIndex * 2]
+                val y: Float = pointLandmarks[pointIndex * 2 + 1]
 
                 val srcIndex = triangulationEntity.indexes!![i]
 
@@ -367,18 +363,18 @@ object FaceTriangulation {
      */
     @Throws(Exception::class)
     fun getFaceCenterPoint(landmarks104: FloatArray?, type: Int = FACE_104): PointF {
-        val t = getFaceTriangulationEntity(type)
+        val entity = getFaceTriangulationEntity(type)
 
-        if (landmarks104 == null || landmarks104.isEmpty() || t == null) {
+        if (landmarks104 == null || landmarks104.isEmpty() || entity == null) {
             throw IllegalArgumentException("104点为空")
         }
 
         val centerPoint = PointF()
-        val landmarkCount = t.landmarks
+        val landmarkCount = entity.landmarks
         // The center is the midpoint of the left and right points. With x at 0.2 and 0.6 it is
         // 0.4.
-        centerPoint.x = (landmarks104[t.left] + landmarks104[t.right]) / 2f
-        centerPoint.y = (landmarks104[t.left + landmarkCount] + landmarks104[t.right + landmarkCount]) / 2f
+        centerPoint.x = (landmarks104[entity.left] + landmarks104[entity.right]) / 2f
+        centerPoint.y = (landmarks104[entity.left + landmarkCount] + landmarks104[entity.right + landmarkCount]) / 2f
 
         return centerPoint
     }
@@ -477,7 +473,6 @@ object FaceTriangulation {
         val textures = FloatArray(8)
         val vertexs = FloatArray(8)
 
-        val landmarkCount = pointlandmarks104s.size / 2
         if (pointlandmarks104s.isNullOrEmpty()) {
             throw IllegalArgumentException("104点为空")
         }
@@ -562,7 +557,6 @@ object FaceTriangulation {
         // indices is read as pairs of landmark numbers, giving one midpoint per pair. The output
         // therefore has indices.size floats.
         val size = indices.size / 2
-        val landmarkCount = pointLandMark.size / 2
         val textures = FloatArray(size * 2) {
             0f
         }
@@ -634,8 +628,8 @@ object FaceTriangulation {
         // value.
         if (i < 9) return 1.0 + 0.12 * (1 - i.toDouble() / 8)
         if (i > 9) {
-            val i1 = 18 - i
-            return 1.0 + 0.12 * (1 - i1.toDouble() / 8)
+            val mirroredIndex = 18 - i
+            return 1.0 + 0.12 * (1 - mirroredIndex.toDouble() / 8)
         }
         return 1.0
     }
@@ -650,8 +644,7 @@ object FaceTriangulation {
         }
 
         val pointLandmarks = parameter.pointLandMark137!!
-        val source = getSourceLandmark(FACE_137)?.landmarks ?: return emptyArray()
-        val sourcePointLandMark = source
+        val sourcePointLandMark = getSourceLandmark(FACE_137)?.landmarks ?: return emptyArray()
 
         val addVertexWidth = 1.2f
         val addVertexHeight = addVertexWidth

@@ -12,7 +12,6 @@ import com.talvetra.doki.media.entity.MakeupLayer
 import com.momocv.SingleFaceInfo
 import com.momocv.beauty.BeautyWarpInfo
 import com.momocv.beauty.BeautyWarpParams
-import com.momocv.beauty.XCameraWarpLevelParams
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -162,7 +161,8 @@ class FilterConfigHelper private constructor() {
 	/**
 	 * Builds one FaceParameter per detected face. A face whose tracking id matches an existing
 	 * entry keeps that entry, with its settings, and only its landmarks and geometry are
-	 * refreshed. An unmatched face gets a random UUID key until updateFilterConfig re-keys it.
+	 * refreshed. An unmatched face gets a random UUID as its userId; like every face, it is stored
+	 * under USER_ID.
 	 */
 	private fun updateFaceParameter(mmcvInfo: MMCVInfo) {
 		val faceInfo = mmcvInfo.videoInfo.facesinfo_
@@ -283,8 +283,8 @@ class FilterConfigHelper private constructor() {
 		} else {
 			mCacheFilterMap[userid] = parameter
 		}
-		// The entry is re-keyed from its temporary UUID to USER_ID. When tempUserId is already
-		// USER_ID, removing and re-adding leaves the same entry in place.
+		// The live map is only ever keyed by USER_ID, so tempUserId is USER_ID and removing and
+		// re-adding leaves the same entry in place.
 		mFilterMap.remove(tempUserId)
 		mFilterMap[userid] = parameter
 	}
@@ -446,7 +446,7 @@ class FilterConfigHelper private constructor() {
 			} else {
 				// The stored params are cloned before eye_size_ is zeroed. The value set by
 				// changeBigEyes stays in the map but is not passed through this array.
-				params.warp_level_group_[index] = parameter.xCameraWarpLevelParams.clone_2() as XCameraWarpLevelParams
+				params.warp_level_group_[index] = parameter.xCameraWarpLevelParams.clone_2()
 				params.warp_level_group_[index]?.eye_size_ = 0f
 			}
 

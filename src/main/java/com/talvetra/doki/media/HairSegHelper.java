@@ -8,8 +8,7 @@ import com.core.glcore.cv.MMParamsInfo;
 import com.core.glcore.util.SegmentHelper;
 
 /**
- * Hair segmentation is computer vision that no package here serves: the mask comes from the plain
- * segmentation stand-in SegmentHelper, computed from the frame itself.
+ * The hair mask comes from SegmentHelper's segmentation, computed from the frame itself.
  */
 public class HairSegHelper {
     private static MMFrameInfo sFrame = new MMFrameInfo();

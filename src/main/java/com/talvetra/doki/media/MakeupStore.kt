@@ -15,7 +15,7 @@ object MakeupStore {
      * follow the order of the layers.
      */
     fun getMakeupProgram(faceParameter: FaceParameter): List<AbsBasicProgram>? {
-        val lipProgram = arrayListOf<AbsBasicProgram>()
+        val programs = arrayListOf<AbsBasicProgram>()
         faceParameter.makeUp?.layersList?.let {
             it.forEach { layer ->
                 when (layer.metaData?.type) {
@@ -24,35 +24,35 @@ object MakeupStore {
                     MetaDataConstants.TYPE_FACE_HIGH_LIGHT_SHADOW,
                     MetaDataConstants.TYPE_BLEND -> {
                         // Each program receives the layer itself plus its id and maxValue.
-                        lipProgram.add(BlendProgramGroup().apply {
+                        programs.add(BlendProgramGroup().apply {
                             id = layer.id
                             makeupLayer = layer
                             maxValue = layer.maxValue
                         })
                     }
                     MetaDataConstants.TYPE_LIP_STICK -> {
-                        lipProgram.add(LipStickProgramGroup().apply {
+                        programs.add(LipStickProgramGroup().apply {
                             id = layer.id
                             makeupLayer = layer
                             maxValue = layer.maxValue
                         })
                     }
                     MetaDataConstants.TYPE_EYES_AREA_BLEND -> {
-                        lipProgram.add(EyesAreaBlendProgramGroup().apply {
+                        programs.add(EyesAreaBlendProgramGroup().apply {
                             id = layer.id
                             makeupLayer = layer
                             maxValue = layer.maxValue
                         })
                     }
                     MetaDataConstants.TYPE_PUPIL -> {
-                        lipProgram.add(PupilProgramGroup().apply {
+                        programs.add(PupilProgramGroup().apply {
                             id = layer.id
                             makeupLayer = layer
                             maxValue = layer.maxValue
                         })
                     }
                     MetaDataConstants.TYPE_PUPIL_BLEND -> {
-                        lipProgram.add(PupilBlendProgramGroup().apply {
+                        programs.add(PupilBlendProgramGroup().apply {
                             id = layer.id
                             makeupLayer = layer
                             maxValue = layer.maxValue
@@ -61,6 +61,6 @@ object MakeupStore {
                 }
             }
         }
-        return lipProgram
+        return programs
     }
 }

@@ -5,7 +5,6 @@ import com.talvetra.doki.config.IFaceWarpConfig
 import com.talvetra.doki.config.IMakeupConfig
 import com.talvetra.doki.media.entity.FaceParameter
 import com.momocv.beauty.BeautyWarpParams
-import com.momocv.beauty.XCameraWarpLevelParams
 import java.util.concurrent.ConcurrentHashMap
 
 class NewFilterConfigHelper {
@@ -152,7 +151,7 @@ class NewFilterConfigHelper {
         mBeautyWarpParams.landmarks104_[0] = faceParameter.faceWarpLandMark104
         mBeautyWarpParams.euler_angle_[0] = singleFaceInfo.euler_angles_
         // eye_size_ is zeroed on the element placed in warp_level_group_.
-        mBeautyWarpParams.warp_level_group_[0] = faceParameter.xCameraWarpLevelParams!!.clone_2() as XCameraWarpLevelParams?
+        mBeautyWarpParams.warp_level_group_[0] = faceParameter.xCameraWarpLevelParams.clone_2()
         mBeautyWarpParams.warp_level_group_[0]!!.eye_size_ = 0f
     }
 

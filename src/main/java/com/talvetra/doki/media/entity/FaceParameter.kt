@@ -17,12 +17,9 @@ class FaceParameter {
     //是否开启动画
     var showAnim =false
     var age = 0
-    var skinQuality = 0.toFloat()
+    var skinQuality = 0f
     var faceShape = 0
-    /**
-     * 1 is Gender.MALE.
-     */
-    var gender = 1
+    var gender = Gender.MALE
     var landMark104: FloatArray? = null
     var faceWarpLandMark104: FloatArray? = null
     var effectLandMark104: FloatArray? = null

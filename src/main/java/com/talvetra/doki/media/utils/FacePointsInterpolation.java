@@ -21,7 +21,7 @@ public class FacePointsInterpolation {
     /**
      * Cubic fit. Four sample points give it an exact solution.
      */
-    private static final int mXnumber = 3;          //拟合的次数
+    private static final int POLYFIT_DEGREE = 3;          //拟合的次数
     private static final float mExpandNum = 1.5f;   //外扩的倍数
     /**
      * Also fixes the index layout in generateNewTrianglesOfPolyfitEyePoints.
@@ -101,15 +101,15 @@ public class FacePointsInterpolation {
             pVector.add(left[i]);
         }
 
-        Log.e("Doki","test for left ");
+        Log.e(TAG,"test for left ");
         long start = System.currentTimeMillis();
-        Object[] res = generatePolyfitPointsOfEye(pVector,3, 1.40f ,2);
-        Log.e("Doki","cost time ************************" + (System.currentTimeMillis() - start));
-        Vector<PointF> polyfitRightEyePoints = (Vector<PointF>) res[1];
-        Vector<PointF> polyfitExpandRightEyePoints = (Vector<PointF>)res[0];
+        Object[] res = generatePolyfitPointsOfEye(pVector,POLYFIT_DEGREE, 1.40f ,interpolateTimes);
+        Log.e(TAG,"cost time ************************" + (System.currentTimeMillis() - start));
+        Vector<PointF> polyfitEyePoints = (Vector<PointF>) res[1];
+        Vector<PointF> polyfitExpandEyePoints = (Vector<PointF>)res[0];
 
 
-        FacePointsInterpolation.printVector(polyfitExpandRightEyePoints);
+        FacePointsInterpolation.printVector(polyfitExpandEyePoints);
 
         pVector.clear();
 
@@ -117,14 +117,14 @@ public class FacePointsInterpolation {
             pVector.add(right[i]);
         }
 
-        res = generatePolyfitPointsOfEye(pVector,3, 1.40f ,2);
+        res = generatePolyfitPointsOfEye(pVector,POLYFIT_DEGREE, 1.40f ,interpolateTimes);
 
-        Log.e("Doki","test for right ");
-        polyfitExpandRightEyePoints = (Vector<PointF>)res[0];
+        Log.e(TAG,"test for right ");
+        polyfitExpandEyePoints = (Vector<PointF>)res[0];
 
-        FacePointsInterpolation.printVector(polyfitExpandRightEyePoints);
+        FacePointsInterpolation.printVector(polyfitExpandEyePoints);
 
-        Log.e("Doki","test done ");
+        Log.e(TAG,"test done ");
     }
 
     private static void printVector( Vector<PointF> pointFS) {
@@ -140,10 +140,9 @@ public class FacePointsInterpolation {
         info.leftEyePointsCount = leftCount;
         info.rightEyeStartPos = rightStart;
         info.rightEyePointsCounts = rightCount;
-        int interpolationsTime = interpolateTimes;
         // Always reads plane-layout input and returns only the expanded points. Output size
         // depends on the counts: each eye gives ((count-1)*2)*2+1+4 points.
-        return processEyePointsPolyfit(info, mExpandNum,true, false,interpolationsTime);
+        return processEyePointsPolyfit(info, mExpandNum,true, false,interpolateTimes);
     }
 
     private static float[] processEyePointsPolyfit(FaceInfo face, float expandNum,boolean isPlaneMode ,boolean withPolyfitPointsOfSrc,int interpolationTimes) {
@@ -171,19 +170,19 @@ public class FacePointsInterpolation {
 
 
         // The right eye is fitted first, but the output still puts the left eye first.
-        res = generatePolyfitPointsOfEye(rightEyePoints,mXnumber, expandNum ,interpolationTimes);
+        res = generatePolyfitPointsOfEye(rightEyePoints,POLYFIT_DEGREE, expandNum ,interpolationTimes);
         polyfitRightEyePoints = (Vector<PointF>)res[1];
         polyfitExpandRightEyePoints = (Vector<PointF>)res[0];
 
 
-        res = generatePolyfitPointsOfEye(leftEyePoints,mXnumber, expandNum ,interpolationTimes);   //三次拟合，得到拟合后的点
+        res = generatePolyfitPointsOfEye(leftEyePoints,POLYFIT_DEGREE, expandNum ,interpolationTimes);   //三次拟合，得到拟合后的点
         polyfitLeftEyePoints = (Vector<PointF>)res[1];      //对应的left的拟合Points ， 应该放到前面
         polyfitExpandLeftEyePoints = (Vector<PointF>)res[0];        //left对应的外扩的点集的 ， 应该放在后面
 
 
-        // Only null counts as empty here. A non-null vector with no points passes.
-        if (vectorIsEmpty(polyfitRightEyePoints) || vectorIsEmpty(polyfitExpandRightEyePoints)
-                || vectorIsEmpty(polyfitLeftEyePoints) || vectorIsEmpty(polyfitExpandLeftEyePoints)) {
+        // A non-null vector with no points passes.
+        if (vectorIsNull(polyfitRightEyePoints) || vectorIsNull(polyfitExpandRightEyePoints)
+                || vectorIsNull(polyfitLeftEyePoints) || vectorIsNull(polyfitExpandLeftEyePoints)) {
             return null;
         }
 
@@ -211,7 +210,7 @@ public class FacePointsInterpolation {
         return eyeInfo;
     }
 
-    private static Boolean vectorIsEmpty(Vector<PointF> p) {
+    private static Boolean vectorIsNull(Vector<PointF> p) {
         if (p != null) {
             return false;
         }
@@ -453,13 +452,13 @@ public class FacePointsInterpolation {
         // A non-positive expansion falls back to 1.5, and a non-positive interpolation count falls
         // back to 2. Non-positive n returns null.
         if (expandTimes <= 0)  {
-            expandTimes = 1.5f;
+            expandTimes = mExpandNum;
             Log.d(TAG,"expandTimes is zero , use default value 1.5");
         }
 
         if (interpolationTimes <= 0) {
             Log.d(TAG,"split times  is zero , use default value 2");
-            interpolationTimes = 2;
+            interpolationTimes = interpolateTimes;
         }
 
         int eyePointsCount = eyePoint.size();
@@ -585,33 +584,33 @@ public class FacePointsInterpolation {
 
     /**
      * Rotate a point around another point
-     * @param first - point which to be rotated
-     * @param last - the center point
+     * @param point - point which to be rotated
+     * @param pivot - the center point
      * @param angle - rotated angle
      * @param reverse - reverse or not
      * @return PointF the rotated point
      */
-    private static PointF rotatePoint(PointF first , PointF last ,float angle ,boolean reverse) {
+    private static PointF rotatePoint(PointF point , PointF pivot ,float angle ,boolean reverse) {
         PointF p = new PointF();
         if (reverse) {
             if (angle > 0) {
-                p.x = (float)((first.x - last.x) * Math.cos(-angle) + (first.y - last.y) * Math.sin(-angle) + last.x);
-                p.y = (float)((first.x - last.x) * Math.sin(angle) + (first.y - last.y) * Math.cos(angle) + last.y);
+                p.x = (float)((point.x - pivot.x) * Math.cos(-angle) + (point.y - pivot.y) * Math.sin(-angle) + pivot.x);
+                p.y = (float)((point.x - pivot.x) * Math.sin(angle) + (point.y - pivot.y) * Math.cos(angle) + pivot.y);
             } else {
-                p.x = (float)((first.x - last.x) * Math.cos(angle) + (first.y - last.y) * Math.sin(-angle)+ last.x);
-                p.y = (float)((first.x - last.x) * Math.sin(angle) + (first.y - last.y) * Math.cos(angle) + last.y);
+                p.x = (float)((point.x - pivot.x) * Math.cos(angle) + (point.y - pivot.y) * Math.sin(-angle)+ pivot.x);
+                p.y = (float)((point.x - pivot.x) * Math.sin(angle) + (point.y - pivot.y) * Math.cos(angle) + pivot.y);
             }
         } else {
             if (angle > 0) {
                 // Both branches of each pair give the same result. With reverse false, the offset
-                // from last is rotated by -angle; with reverse true, it is rotated by +angle,
-                // which undoes the first call. Example: first (10,10), last (0,0), angle pi/4
-                // gives roughly (14.14, 0), level with last.
-                p.x = (float)((first.x - last.x) * Math.cos(angle) + (first.y - last.y) * Math.sin(angle) + last.x);
-                p.y = (float)((first.x - last.x) * Math.sin(-angle) + (first.y - last.y) * Math.cos(angle) + last.y);
+                // from pivot is rotated by -angle; with reverse true, it is rotated by +angle,
+                // which undoes the first call. Example: point (10,10), pivot (0,0), angle pi/4
+                // gives roughly (14.14, 0), level with pivot.
+                p.x = (float)((point.x - pivot.x) * Math.cos(angle) + (point.y - pivot.y) * Math.sin(angle) + pivot.x);
+                p.y = (float)((point.x - pivot.x) * Math.sin(-angle) + (point.y - pivot.y) * Math.cos(angle) + pivot.y);
             } else {
-                p.x = (float)((first.x - last.x) * Math.cos(-angle) - (first.y - last.y) * Math.sin(-angle) + last.x);
-                p.y = (float)((first.x - last.x) * Math.sin(-angle) + (first.y - last.y) * Math.cos(-angle) + last.y);
+                p.x = (float)((point.x - pivot.x) * Math.cos(-angle) - (point.y - pivot.y) * Math.sin(-angle) + pivot.x);
+                p.y = (float)((point.x - pivot.x) * Math.sin(-angle) + (point.y - pivot.y) * Math.cos(-angle) + pivot.y);
             }
         }
 
@@ -840,7 +839,7 @@ public class FacePointsInterpolation {
     private static Object[] generateTrianglesByPolyfitEyePoints(short[] srcEyeIndex,short[] expandEyeIndex,boolean needReverseClock) {
         int cnt = 0;
         if (srcEyeIndex == null || srcEyeIndex.length <= 1 || expandEyeIndex == null || expandEyeIndex.length <= 1) {
-            Log.d("Doki","srcEyeIndex is null or expandEyeIndex is null or size is 1");
+            Log.d(TAG,"srcEyeIndex is null or expandEyeIndex is null or size is 1");
             return null;
         }
 
@@ -922,7 +921,7 @@ public class FacePointsInterpolation {
 
 
     /*判断是否在眉毛、眼睛等需要避开的点位列表中*/
-    private static boolean checkIsInAvoidList(short a) {
+    private static boolean checkIsInAvoidList(short pointIndex) {
         short[] browleft = {129, 136,  135, 134,  133};
         short[] browright = {121, 128, 127, 126,  125};
 
@@ -933,7 +932,7 @@ public class FacePointsInterpolation {
 
         short[] otherPoints = {15,7,64,78};
 
-        if (checkIsInArray(a, browleft) || checkIsInArray(a, browright) ||checkIsInArray(a, eyeleft) || checkIsInArray(a, eyeright) || checkIsInArray(a, otherPoints)) {
+        if (checkIsInArray(pointIndex, browleft) || checkIsInArray(pointIndex, browright) ||checkIsInArray(pointIndex, eyeleft) || checkIsInArray(pointIndex, eyeright) || checkIsInArray(pointIndex, otherPoints)) {
             return true;
         }
 
@@ -941,13 +940,13 @@ public class FacePointsInterpolation {
     }
 
     //判断值是否在数组中
-    private static boolean checkIsInArray(short a, short[] array) {
+    private static boolean checkIsInArray(short pointIndex, short[] array) {
         if (array == null) {
             return false;
         }
 
         for (short p : array) {
-            if (p == a) {
+            if (p == pointIndex) {
                 return true;
             }
         }
