@@ -3,6 +3,7 @@ package com.talvetra.doki.config
 import com.core.glcore.util.FileUtil
 import com.core.glcore.util.JsonUtil
 import com.talvetra.doki.media.constant.MakeupStyle
+import com.talvetra.doki.media.constant.MediaConstants
 import com.talvetra.doki.media.entity.MakeMetaData
 import com.talvetra.doki.media.entity.MakeUp
 import com.talvetra.doki.media.entity.MakeupLayer
@@ -26,8 +27,8 @@ class MakeupConfig : IMakeupConfig {
         val layers = mutableListOf<MakeupLayer>()
         // Layer order follows listFiles(), which does not guarantee any particular ordering.
         for (i in 0 until folderNames.size) {
-            val par = folderFile.absolutePath + File.separator + folderNames[i] + File.separator
-            val layer = buildMakeupLayer(folderNames[i], par)
+            val layerPath = folderFile.absolutePath + File.separator + folderNames[i] + File.separator
+            val layer = buildMakeupLayer(folderNames[i], layerPath)
             layers.add(layer)
         }
         // The old layers are replaced only after every layer is built, so a failing metadata.json
@@ -48,7 +49,7 @@ class MakeupConfig : IMakeupConfig {
         makeupLayer.id = path
         makeupLayer.path = path
         // Each layer folder must contain a metadata.json file.
-        val config = File(path, "metadata.json")
+        val config = File(path, MediaConstants.META_DATA_NAME)
         val metaData: MakeMetaData = JsonUtil.getInstance().fromJson(FileUtil.readString(config), MakeMetaData::class.java)
         makeupLayer.metaData = metaData
         // Every layer gets the same fixed cap of 0.5.

@@ -96,7 +96,7 @@ open class CXLookupFilter: MultiInputFilter, IntensityInterface {
         if (filterLocations.size < 2 || source != filterLocations.get(0)) {
             clearRegisteredFilterLocations()
             registerFilterLocation(source, 0)
-            registerFilterLocation(this as GLTextureOutputRenderer, 1)
+            registerFilterLocation(this, 1)
         }
         // 延迟load filter
         if (!TextUtils.isEmpty(texture_path) && (lookup_texture == 0 || isChanged)) {

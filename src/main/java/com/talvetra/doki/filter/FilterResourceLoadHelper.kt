@@ -26,8 +26,7 @@ object FilterResourceLoadHelper {
         val toFile = internalHome.absolutePath + File.separator + MediaConstants.INTERNAL_RESOURCE + ".zip"
         val target = internalHome.absolutePath + File.separator + MediaConstants.INTERNAL_RESOURCE
 
-        val result = DokiResourceManager.simpleCheckInternalResource(context, File(target))
-        if (result) {
+        if (DokiResourceManager.simpleCheckInternalResource(context, File(target))) {
             return
         }
 

@@ -6,18 +6,18 @@ import com.core.glcore.cv.MMCVInfo
 import com.talvetra.doki.media.utils.OpenGLUtils
 import java.nio.ShortBuffer
 
-abstract class BasicElementsProgram(shortArray:ShortArray, numTextures: Int, numCoords: Int)
+abstract class BasicElementsProgram(indices:ShortArray, numTextures: Int, numCoords: Int)
         : BasicProgram(numTextures, numCoords), FaceDetectInterface{
 
-    protected var mShortArray:ShortArray = shortArray
+    protected var mIndices:ShortArray = indices
     protected var mIndexSBuffer:ShortBuffer? = null
     protected var mMMCVInfo:MMCVInfo? = null
 
     override fun initCoord() {
         super.initCoord()
-        // The index buffer is refreshed on every coordinate upload, so a replaced mShortArray
+        // The index buffer is refreshed on every coordinate upload, so a replaced mIndices
         // takes effect on the next draw.
-        mIndexSBuffer = OpenGLUtils.updateShortBuffer(mIndexSBuffer, mShortArray)
+        mIndexSBuffer = OpenGLUtils.updateShortBuffer(mIndexSBuffer, mIndices)
     }
 
     override fun drawSub() {
@@ -36,8 +36,8 @@ abstract class BasicElementsProgram(shortArray:ShortArray, numTextures: Int, num
 
         passShaderValues()
 
-        // Every entry of mShortArray is drawn, so each index must address a vertex in coords[0].
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mShortArray.size, GLES20.GL_UNSIGNED_SHORT, mIndexSBuffer)
+        // Every entry of mIndices is drawn, so each index must address a vertex in coords[0].
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mIndices.size, GLES20.GL_UNSIGNED_SHORT, mIndexSBuffer)
         disableDrawArray()
 
     }

@@ -30,7 +30,7 @@ abstract class BasicProgram(numTextures: Int, numCoords: Int) : AbsBasicProgram{
      */
     var coords: ArrayList<FloatArray> = ArrayList(numCoords)
 
-    var triangle_size = 0
+    var vertexCount = 0
 
     protected var mWidth = 0
     protected var mHeight = 0
@@ -262,8 +262,7 @@ abstract class BasicProgram(numTextures: Int, numCoords: Int) : AbsBasicProgram{
 
         passShaderValues()
 
-        // triangle_size is a vertex count, not a triangle count.
-        GLES20.glDrawArrays(type, 0, triangle_size)
+        GLES20.glDrawArrays(type, 0, vertexCount)
 
 
         disableDrawArray()
@@ -293,7 +292,7 @@ abstract class BasicProgram(numTextures: Int, numCoords: Int) : AbsBasicProgram{
     
     protected open fun passShaderValues() {
         // Two floats per vertex: 12 floats in coords[0] give 6 vertices.
-        triangle_size = if (coords.isNotEmpty()) coords[0].size / 2 else 0
+        vertexCount = if (coords.isNotEmpty()) coords[0].size / 2 else 0
         if (coords.isNotEmpty()) {
             initCoord()
         }

@@ -57,9 +57,8 @@ class EyeSparkleProgram : BasicProgram(2, 2) {
             changeSet = false
         }
         //处理rect
-        val eyeBoundBox = faceParameter!!.eyeBoundBox
-        if (eyeBoundBox != null) {
-            val eyeBound = eyeBoundBox
+        val eyeBound = faceParameter!!.eyeBoundBox
+        if (eyeBound != null) {
             // eyeBound[0] supplies the quad positions and eyeBound[1] the matching coordinates.
             // Both use the corner order of sourceTextureCoordinate so the corners line up.
             val vertexCoordinate = floatArrayOf(

@@ -22,7 +22,7 @@ class EyesAreaBlendProgram : com.talvetra.doki.filter.basic.BasicElementsProgram
     private var mIntensityHandle: Int = 0
     private var mTypeHandle: Int = 0
     private var mMode = 0
-    private var mIntensity: Float = 0.toFloat()
+    private var mIntensity: Float = 0f
     private val OVERLAY = "Overlay"
     private val MULTIPLY = "Multiply"
     private val SOFTLIGHT = "SoftLight"
@@ -120,7 +120,7 @@ class EyesAreaBlendProgram : com.talvetra.doki.filter.basic.BasicElementsProgram
         frameShader += "        gl_FragColor = uCb;\n"
         frameShader += "        return;\n"
         frameShader += "    }\n"
-        //second blend color with intensity
+        //third blend color with intensity
         frameShader += "    gl_FragColor = mix(uCb, blendedColor, intensity);\n"
         frameShader += "}\n"
         return frameShader

@@ -18,8 +18,8 @@ class FaceDetectProgram : FaceBlendProgram(
     private var imgs:List<String>? = null;
 
     //顶点坐标系应该跟随原图的纵横比来缩放
-    var radioWidth = 0f;
-    var radioHeight = 0f;
+    var ratioWidth = 0f;
+    var ratioHeight = 0f;
     var faceDetectAnimDir:String? = null;
     private var mask_texture = 0;
     var warpPointLandmark:FloatArray? = null;
@@ -67,7 +67,7 @@ class FaceDetectProgram : FaceBlendProgram(
         System.arraycopy(warpPointLandmark,0,textureCoords,0,warpPointLandmark!!.size);
 
         // With both ratios at 1 the scaling is an identity, so the plain copies are used.
-        if(radioWidth != 1f || radioHeight != 1f){
+        if(ratioWidth != 1f || ratioHeight != 1f){
             warpPointVertexLandmark!!.forEachIndexed { index, fl ->
                 vertexCoords!![index] = if (index % 2 == 0) getVertexX(fl) else getVertexY(fl);
             }
@@ -95,8 +95,8 @@ class FaceDetectProgram : FaceBlendProgram(
         // Picks the frame by elapsed time within a looping cycle: with duration 1000, 2500 ms
         // elapsed and 10 frames, 500/1000 × 10 gives index 5. A fraction below 1 keeps the index
         // below the list size.
-        val currentTime = (((time - faceParameter.createTime).toFloat() % duration) / duration) * imgs!!.size;
-        return imgs!!.get(currentTime.toInt());
+        val frameIndex = (((time - faceParameter.createTime).toFloat() % duration) / duration) * imgs!!.size;
+        return imgs!!.get(frameIndex.toInt());
     }
 
 
@@ -109,15 +109,15 @@ class FaceDetectProgram : FaceBlendProgram(
         else TextureHelper.loadDataToTexture(mask_texture,mmcvImage);
     }
 
-    private fun getVertexX(f:Float) = f * radioWidth
-    private fun getVertexY(f:Float) = f * radioHeight
+    private fun getVertexX(f:Float) = f * ratioWidth
+    private fun getVertexY(f:Float) = f * ratioHeight
 
     /**
      * Scales about the centre 0.5, the same as (f - 0.5) × ratio + 0.5. With ratio 2, 0 becomes
      * -0.5, 0.5 stays 0.5 and 1 becomes 1.5.
      */
-    private fun getTextureX(f:Float) = f * radioWidth - (radioWidth-1)/ 2;
-    private fun getTextureY(f:Float) = f * radioHeight - (radioHeight-1)/ 2;
+    private fun getTextureX(f:Float) = f * ratioWidth - (ratioWidth-1)/ 2;
+    private fun getTextureY(f:Float) = f * ratioHeight - (ratioHeight-1)/ 2;
 
     override fun destroy() {
         super.destroy()

@@ -219,16 +219,12 @@ class LipStickProgram: BasicElementsProgram(
         clearTris()
         //设置三角坐标点
 
-        val pointVertexCoord137 = mfaceParameter!!.pointVertexCoord137!!
-        registerTriLocation(pointVertexCoord137)
+        registerTriLocation(mfaceParameter!!.pointVertexCoord137!!)
 
         //设置三角texture点
-        val pointLandMark137 = mfaceParameter!!.pointLandMark137!!
-        registerTriLocation(pointLandMark137)
+        registerTriLocation(mfaceParameter!!.pointLandMark137!!)
         //设置三角 标准脸点
-        val sourceLandmark = FaceTriangulation.getSourceLandmark(FaceTriangulation.FACE_137)!!
-        val landmarks = sourceLandmark.landmarks!!
-        registerTriLocation(landmarks)
+        registerTriLocation(FaceTriangulation.getSourceLandmark(FaceTriangulation.FACE_137)!!.landmarks!!)
         //设置纹理
         clearTextures()
         // The registration order fixes the sampler indices: 0 frame, 1 lip mask, 2 lookup, 3

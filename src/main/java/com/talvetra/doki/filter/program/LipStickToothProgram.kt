@@ -84,16 +84,12 @@ class LipStickToothProgram : BasicElementsProgram(FaceTriangulation.getFaceTrian
         clearTris()
 
         //设置三角坐标点
-        val pointVertexCoord137 = mFaceParameter!!.pointVertexCoord137!!
-        registerTriLocation(pointVertexCoord137)
+        registerTriLocation(mFaceParameter!!.pointVertexCoord137!!)
 
         //设置三角texture点
-        val pointLandMark137 = mFaceParameter!!.pointLandMark137!!
-        registerTriLocation(pointLandMark137)
+        registerTriLocation(mFaceParameter!!.pointLandMark137!!)
         //设置三角 标准脸点
-        val sourceLandmark = FaceTriangulation.getSourceLandmark(FaceTriangulation.FACE_137_FOR_TEETH)!!
-        val landmarks = sourceLandmark.landmarks!!
-        registerTriLocation(landmarks)
+        registerTriLocation(FaceTriangulation.getSourceLandmark(FaceTriangulation.FACE_137_FOR_TEETH)!!.landmarks!!)
 
         //设置纹理
         clearTextures()

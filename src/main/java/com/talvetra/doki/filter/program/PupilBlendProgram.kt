@@ -114,18 +114,18 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
             // Pixel to clip space, with y flipped because landmarks run top-down. For width 720, x
             // = 360 maps to 0, and y = 0 maps to 1.
             val pupilVertexCoordinate = floatArrayOf(
-                    (tl.x / width * 2 - 1f), (1 - tl.y / height* 2).toFloat(),
-                    (bl.x / width * 2 - 1f), (1 - bl.y / height* 2).toFloat(),
-                    (tr.x / width * 2 - 1f), (1 - tr.y / height* 2).toFloat(),
-                    (br.x / width * 2 - 1f), (1 - br.y / height* 2).toFloat()
+                    (tl.x / width * 2 - 1f), 1 - tl.y / height* 2,
+                    (bl.x / width * 2 - 1f), 1 - bl.y / height* 2,
+                    (tr.x / width * 2 - 1f), 1 - tr.y / height* 2,
+                    (br.x / width * 2 - 1f), 1 - br.y / height* 2
             )
             // The same corners in 0..1 texture space, so the input frame is sampled exactly under
             // the quad.
             val pupilTextureCoordinate = floatArrayOf(
-                    (tl.x / width ), (1 - tl.y / height).toFloat(),
-                    (bl.x / width ), (1 - bl.y / height).toFloat(),
-                    (tr.x / width ), (1 - tr.y / height).toFloat(),
-                    (br.x / width ), (1 - br.y / height).toFloat()
+                    (tl.x / width ), 1 - tl.y / height,
+                    (bl.x / width ), 1 - bl.y / height,
+                    (tr.x / width ), 1 - tr.y / height,
+                    (br.x / width ), 1 - br.y / height
             )
             clearTris()
             registerTriLocation(pupilVertexCoordinate)
@@ -159,16 +159,16 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
 
 
             val pupilVertexCoordinate = floatArrayOf(
-                    (tl.x / width * 2 - 1f), (1 - tl.y / height* 2).toFloat(),
-                    (bl.x / width * 2 - 1f), (1 - bl.y / height* 2).toFloat(),
-                    (tr.x / width * 2 - 1f), (1 - tr.y / height* 2).toFloat(),
-                    (br.x / width * 2 - 1f), (1 - br.y / height* 2).toFloat()
+                    (tl.x / width * 2 - 1f), 1 - tl.y / height* 2,
+                    (bl.x / width * 2 - 1f), 1 - bl.y / height* 2,
+                    (tr.x / width * 2 - 1f), 1 - tr.y / height* 2,
+                    (br.x / width * 2 - 1f), 1 - br.y / height* 2
             )
             val pupilTextureCoordinate = floatArrayOf(
-                    (tl.x / width ), (1 - tl.y / height).toFloat(),
-                    (bl.x / width ), (1 - bl.y / height).toFloat(),
-                    (tr.x / width ), (1 - tr.y / height).toFloat(),
-                    (br.x / width ), (1 - br.y / height).toFloat()
+                    (tl.x / width ), 1 - tl.y / height,
+                    (bl.x / width ), 1 - bl.y / height,
+                    (tr.x / width ), 1 - tr.y / height,
+                    (br.x / width ), 1 - br.y / height
             )
             clearTris()
             registerTriLocation(pupilVertexCoordinate)
@@ -222,7 +222,7 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
     override fun getSubFrameShader(): String {
         return "precision highp float;\n" +
                 "uniform sampler2D " + BasicProgram.UNIFORM_TEXTUREBASE + 0 + ";\n" +
-                "uniform sampler2D " + BasicProgram.UNIFORM_TEXTUREBASE + (0 + 1) + ";\n" +
+                "uniform sampler2D " + BasicProgram.UNIFORM_TEXTUREBASE + 1 + ";\n" +
                 "varying vec2 " + VARYING_TEXCOORD + 0 + ";\n" +
                 "varying vec2 " + VARYING_TEXCOORD + 1 + ";\n" +
                 "uniform float intensity;\n" +
@@ -230,7 +230,7 @@ class PupilBlendProgram : BasicProgram(2, 2), FaceDetectInterface, IntensityInte
                 FilterMethodHelper.normalBlendGroup() + "\n" +
                 "void main() {\n" +
                 "    vec4 color = texture2D(" + BasicProgram.UNIFORM_TEXTUREBASE + 0 + ", " + VARYING_TEXCOORD + 0 + ");\n" +
-                "    vec4 pupilColor = texture2D(" + BasicProgram.UNIFORM_TEXTUREBASE + (0 + 1) + ", " + VARYING_TEXCOORD + 1 + ");\n" +
+                "    vec4 pupilColor = texture2D(" + BasicProgram.UNIFORM_TEXTUREBASE + 1 + ", " + VARYING_TEXCOORD + 1 + ");\n" +
                 "    vec3 lumCoeff = vec3(0.299, 0.587, 0.114);\n" +
                 "    float lightness = dot(color.rgb, lumCoeff);\n" +
                 "    pupilColor.a = pupilColor.a * (1.0 - clamp(pow(lightness + 0.6, 20.0), 0.0, 1.0)) * intensity * color.a;\n" +

@@ -248,14 +248,14 @@ class PupilProgram : BasicProgram(4, 2), SingleFaceParameterInterface, FaceDetec
         val pupil = PointF(landmarks[87] * ratioWidth, landmarks[224] * ratioHeight) // 瞳孔
         // The quad's half-side is the distance between two landmarks divided by 3.6. For example,
         // a 36 px distance gives a 10 px half-side and a 20 px square.
-        val diameterX = hypot(
+        val pupilRadius = hypot(
                 ((landmarks[96] - landmarks[88]) * ratioWidth).toDouble(),
                 ((landmarks[233] - landmarks[225]) * ratioHeight).toDouble()).toFloat() / 3.6f
 
-        val br = PointF(pupil.x + diameterX, pupil.y + diameterX)
-        val bl = PointF(pupil.x - diameterX, pupil.y + diameterX)
-        val tl = PointF(pupil.x - diameterX, pupil.y - diameterX)
-        val tr = PointF(pupil.x + diameterX, pupil.y - diameterX)
+        val br = PointF(pupil.x + pupilRadius, pupil.y + pupilRadius)
+        val bl = PointF(pupil.x - pupilRadius, pupil.y + pupilRadius)
+        val tl = PointF(pupil.x - pupilRadius, pupil.y - pupilRadius)
+        val tr = PointF(pupil.x + pupilRadius, pupil.y - pupilRadius)
 
         // Pixel to clip space, with y flipped. With width 720, x = 360 maps to 0 and x = 720 maps
         // to 1.
@@ -295,14 +295,14 @@ class PupilProgram : BasicProgram(4, 2), SingleFaceParameterInterface, FaceDetec
         setEyeClosed(false)
         val landmarks = mFaceParameter!!.landMark137 ?: return
         val pupil = PointF(landmarks[104] * ratioWidth, landmarks[241] * ratioHeight)
-        val diameterX = hypot(
+        val pupilRadius = hypot(
                 ((landmarks[105] - landmarks[113]) * ratioWidth).toDouble(),
                 ((landmarks[242] - landmarks[250]) * ratioHeight).toDouble()).toFloat() / 3.6f
 
-        val br = PointF(pupil.x + diameterX, pupil.y + diameterX)
-        val bl = PointF(pupil.x - diameterX, pupil.y + diameterX)
-        val tl = PointF(pupil.x - diameterX, pupil.y - diameterX)
-        val tr = PointF(pupil.x + diameterX, pupil.y - diameterX)
+        val br = PointF(pupil.x + pupilRadius, pupil.y + pupilRadius)
+        val bl = PointF(pupil.x - pupilRadius, pupil.y + pupilRadius)
+        val tl = PointF(pupil.x - pupilRadius, pupil.y - pupilRadius)
+        val tr = PointF(pupil.x + pupilRadius, pupil.y - pupilRadius)
 
         val pupilVertexCoordinate = floatArrayOf(
                 tl.x / width * 2 - 1f, (1.0 - tl.y / height * 2).toFloat(),

@@ -50,7 +50,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
         if (!isWarp()) {
             super.drawSub()
         } else {
-            var texture_in = texture_in
+            var inputTexture = texture_in
             val type = warpType()
             if (type == TYPE_NONE) {
                 super.drawSub()
@@ -67,11 +67,11 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
                     // glFrameBuffer, which holds the previous face's result, so warps build up
                     // face by face.
                     if (index == 0) {
-                        texture_in = this.texture_in
+                        inputTexture = texture_in
                     } else {
-                        texture_in = glFrameBuffer!!.texture_out[0]
+                        inputTexture = glFrameBuffer!!.texture_out[0]
                     }
-                    drawWarpFrame(texture_in, warp)
+                    drawWarpFrame(inputTexture, warp)
                     // Each warp renders into glFrameBufferFirst and is then copied into
                     // glFrameBuffer, so the next face and the output both see it.
                     copyToFrameBuffer(glFrameBufferFirst!!.texture_out[0])
@@ -88,7 +88,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
                     super.drawSub()
                     return
                 }
-                drawWarpFrame(texture_in, warp)
+                drawWarpFrame(inputTexture, warp)
                 copyToFrameBuffer(glFrameBufferFirst!!.texture_out[0])
             }
         }
@@ -105,7 +105,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
     }
 
 
-    private fun drawWarpFrame(texture_in: Int, warpPoint: WarpPoint) {
+    private fun drawWarpFrame(texture: Int, warpPoint: WarpPoint) {
         if(warpPoint.srcPoints == null || warpPoint.dstPoint == null) return
         if (glFrameBufferFirst == null) {
             if (width == 0 || height == 0) {
@@ -130,7 +130,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
         GLES20.glClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha)
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_in)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
         GLES20.glUniform1i(textureHandle, 0)
 
         //设置使用的着色器程序
@@ -139,7 +139,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
         var srcWarpPoints = warpPoint.srcPoints!!
         // This is the count of (x, y) pairs, which glDrawArrays takes as the vertex count. For
         // example, 12 floats give 6 vertices, which is 2 triangles.
-        var triangleSize = srcWarpPoints.size / 2
+        var vertexCount = srcWarpPoints.size / 2
 
         // Destination points become vertex positions and source points become texture coordinates,
         // so the input is sampled at src and drawn at dst.
@@ -175,14 +175,14 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
         GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, buffer_tex)
         GLES20.glEnableVertexAttribArray(texCoordHandle)
 
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, triangleSize)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount)
 
         disableDrawArray()
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
     }
 
-    private fun copyToFrameBuffer(texture_in: Int) {
+    private fun copyToFrameBuffer(texture: Int) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, glFrameBuffer!!.frameBuffer[0])
         GLES20.glViewport(0, 0, width, height)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
@@ -193,7 +193,7 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
 
         //激活第一个纹理，并绑定到创建的OpenGL纹理
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_in)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
         //绑定到着色器的纹理 这里 0  对应  GLES20.GL_TEXTURE0
         GLES20.glUniform1i(textureHandle, 0)
 
@@ -231,10 +231,10 @@ abstract class BaseDokiFaceWarpFilter: BasicFilter(), FaceDetectInterface, Multi
 
         // This checks the framebuffer currently bound after activation. An incomplete framebuffer
         // throws instead of rendering.
-        val e = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
-        if (e != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+        val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             throw RuntimeException(
-                (this.toString() + ": Failed to set up render buffer with status " + e
+                (this.toString() + ": Failed to set up render buffer with status " + status
                         + " and error " + GLES20.glGetError())
             )
         }

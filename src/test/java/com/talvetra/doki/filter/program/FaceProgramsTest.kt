@@ -48,8 +48,8 @@ class FaceProgramsTest {
         program.faceDetectAnimDir = File(dir.root, "anim").path
         assertFalse(program.isDrawable())
         Frames.png(File(dir.root, "anim/0.png"), 5, 7) { _, _ -> -1 }
-        program.radioWidth = 1f
-        program.radioHeight = 1f
+        program.ratioWidth = 1f
+        program.ratioHeight = 1f
         face.effectLandMark137 = face.landMark137
         program.drawFrame()
         assertEquals(1, GLRecorder.draws)
