@@ -50,17 +50,17 @@ class CXEyeLidsFilter : BasicFilter() {
             return
         }
 
-        val lookupNames = resource.metaData?.resourceNames
-        if (lookupNames.isNullOrEmpty()) {
+        val resourceNames = resource.metaData?.resourceNames
+        if (resourceNames.isNullOrEmpty()) {
             return
         }
 
         // The mask is decoded once from the first resource name and reused until destroy() deletes
         // it.
         if (mMaskTexture == 0) {
-            val lookupInfo = MMFrameInfo()
-            ImageUtils.decodeMMCVImage(lookupInfo, "${resource.path}${lookupNames[0]}")
-            mMaskTexture = TextureHelper.bitmapToTexture(lookupInfo)
+            val maskInfo = MMFrameInfo()
+            ImageUtils.decodeMMCVImage(maskInfo, "${resource.path}${resourceNames[0]}")
+            mMaskTexture = TextureHelper.bitmapToTexture(maskInfo)
         }
 
         for (faceParameter in multiFace) {
@@ -88,11 +88,11 @@ class CXEyeLidsFilter : BasicFilter() {
     override fun newTextureReady(texture: Int, source: GLTextureOutputRenderer?, newData: Boolean) {
         val resourceLayer = resource
         val metaData = resourceLayer?.metaData
-        val lookupNames = metaData?.resourceNames
+        val resourceNames = metaData?.resourceNames
         // An unusable resource is reloaded before super.newTextureReady(), so a usable one is in
         // place when the frame is processed.
         if (resourceLayer == null || TextUtils.isEmpty(resourceLayer.path)
-            || metaData == null || lookupNames.isNullOrEmpty()
+            || metaData == null || resourceNames.isNullOrEmpty()
         ) {
             resource = FilterResourceLoadHelper.loadEyeLidsResource()
         }

@@ -52,12 +52,12 @@ class CXTeethWhitenFilter : BasicFilter(), MultipleFaceParameterInterface, FaceD
                 val param = faceParameters!!.elementAt(index)
                 // x values come first and y values follow, so point 79 has x at 79 and y at 79 +
                 // 104 = 183.
-                val landMark216 = param.landMark104
-                if (landMark216 != null && landMark216.isNotEmpty()) {
-                    val lipsLandMarkT = PointF(landMark216[79], landMark216[183])
-                    val lipsLandMarkB = PointF(landMark216[85], landMark216[189])
-                    val lipsLandMarkIT = PointF(landMark216[90], landMark216[194])
-                    val lipsLandMarkIB = PointF(landMark216[94], landMark216[198])
+                val landmark104 = param.landMark104
+                if (landmark104 != null && landmark104.isNotEmpty()) {
+                    val lipsLandMarkT = PointF(landmark104[79], landmark104[183])
+                    val lipsLandMarkB = PointF(landmark104[85], landmark104[189])
+                    val lipsLandMarkIT = PointF(landmark104[90], landmark104[194])
+                    val lipsLandMarkIB = PointF(landmark104[94], landmark104[198])
 
                     val lipsSize = MathUtil.distance(lipsLandMarkT, lipsLandMarkB)
                     val lipsOpen = MathUtil.distance(lipsLandMarkIT, lipsLandMarkIB)

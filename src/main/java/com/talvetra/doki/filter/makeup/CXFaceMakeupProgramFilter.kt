@@ -34,7 +34,7 @@ class CXFaceMakeupProgramFilter() : BasicProgramFilter(true), FaceDetectInterfac
                 if (it is MetaDataGroupProgram) {
                     max = it.maxValue;
                 }
-                (it as IntensityInterface).setIntensityValue(intensity * max)
+                it.setIntensityValue(intensity * max)
             }
         }
     }
@@ -50,7 +50,7 @@ class CXFaceMakeupProgramFilter() : BasicProgramFilter(true), FaceDetectInterfac
 
         programs?.forEach {
             if (it is SingleFaceParameterInterface) {
-                (it as SingleFaceParameterInterface).setFaceParameter(faceParameter)
+                it.setFaceParameter(faceParameter)
             }
         }
 
@@ -61,7 +61,7 @@ class CXFaceMakeupProgramFilter() : BasicProgramFilter(true), FaceDetectInterfac
     override fun setMMCVInfo(mmcvInfo: MMCVInfo?) {
         programs?.forEach {
             if (it is FaceDetectInterface) {
-                (it as FaceDetectInterface).setMMCVInfo(mmcvInfo)
+                it.setMMCVInfo(mmcvInfo)
             }
         }
     }
@@ -133,13 +133,13 @@ class CXFaceMakeupProgramFilter() : BasicProgramFilter(true), FaceDetectInterfac
         programs?.forEach {
             if (it is LipStickProgramGroup) {
                 if (glowMaskFilter != null) {
-                    (it as LipStickProgramGroup).setGlowFilter(glowMaskFilter!!)
+                    it.setGlowFilter(glowMaskFilter!!)
                 }
             }
 
             if (it is PupilProgramGroup) {
                 if (pupilValue != null) {
-                    (it as PupilProgramGroup).setPupilValue(pupilValue!!)
+                    it.setPupilValue(pupilValue!!)
                 }
             }
         }
@@ -156,9 +156,8 @@ class CXFaceMakeupProgramFilter() : BasicProgramFilter(true), FaceDetectInterfac
 
         programs?.forEach {
             if(it is MetaDataGroupProgram) {
-                val metaDataGroupProgram:MetaDataGroupProgram = it as MetaDataGroupProgram;
                 // A program with a null id throws here.
-                cacheMakeupStyle.add(metaDataGroupProgram.id!!);
+                cacheMakeupStyle.add(it.id!!);
             }
         }
     }

@@ -185,16 +185,14 @@ vec3 rgb2hsl(vec3 inputColor) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
         val mFaceCoors = nowFaceParameter.faceArray
         val mFaceCoorsArray = mFaceCoors!![0]
-        val mTexArray = mFaceCoors!![1]
+        val mTexArray = mFaceCoors[1]
         // faceArray[0] holds x,y pairs, so 12 floats make 6 vertices and 2 triangles. faceArray[1]
         // supplies the matching texture coordinates.
         val triangle_size = mFaceCoorsArray.size / 2 / 3
-        val mVerArray = mFaceCoorsArray
-        val mTextArray = mTexArray
         // The buffer is sized once from the first frame's array. Later arrays must not be longer,
         // or put throws BufferOverflowException.
         if (mByteBufVer == null) {
-            mByteBufVer = ByteBuffer.allocateDirect(mVerArray.size * 4)
+            mByteBufVer = ByteBuffer.allocateDirect(mFaceCoorsArray.size * 4)
         }
         mByteBufVer!!.clear()
         mByteBufVer!!.position(0)
@@ -202,20 +200,20 @@ vec3 rgb2hsl(vec3 inputColor) {
         // created. GL reads native order.
         mByteBufVer!!.order(ByteOrder.nativeOrder())
         mBufferVer = mByteBufVer!!.asFloatBuffer()
-        mBufferVer!!.put(mVerArray)
+        mBufferVer!!.put(mFaceCoorsArray)
         // Rewind so GL reads from the first vertex, not from where put stopped.
         mBufferVer!!.position(0)
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, mBufferVer)
         GLES20.glEnableVertexAttribArray(positionHandle)
 
         if (mByteBufTex == null) {
-            mByteBufTex = ByteBuffer.allocateDirect(mTextArray.size * 4)
+            mByteBufTex = ByteBuffer.allocateDirect(mTexArray.size * 4)
         }
         mByteBufTex!!.clear()
         mByteBufTex!!.position(0)
         mByteBufTex!!.order(ByteOrder.nativeOrder())
         mBufferTex = mByteBufTex!!.asFloatBuffer()
-        mBufferTex!!.put(mTextArray)
+        mBufferTex!!.put(mTexArray)
         mBufferTex!!.position(0)
         GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, mBufferTex)
         GLES20.glEnableVertexAttribArray(texCoordHandle)

@@ -27,8 +27,8 @@ class HightLightValueFilter : BasicFilter() {
      */
     init {
         val faceTriangulationEntity: FaceTriangulationEntity? = FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_104)
-        val lipsIndexs: ShortArray? = faceTriangulationEntity!!.indexes
-        size = lipsIndexs!!.size / 2
+        val faceIndexes: ShortArray? = faceTriangulationEntity!!.indexes
+        size = faceIndexes!!.size / 2
         shader = """precision highp float;
 uniform sampler2D inputImageTexture0;
 varying vec2 textureCoordinate;

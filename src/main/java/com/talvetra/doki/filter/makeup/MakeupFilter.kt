@@ -27,8 +27,7 @@ class MakeupFilter : GroupFilter(), FaceDetectInterface, MultipleFaceParameterIn
     override fun setFaceParameters(multiFace: MutableCollection<FaceParameter>) {
         // Only the first face is passed on; an empty collection keeps faceMakeupFilter's last
         // face.
-        val size = if (multiFace.isEmpty()) 0 else multiFace.size
-        if (size > 0) {
+        if (multiFace.isNotEmpty()) {
             setFaceFilter(multiFace)
         }
         // Stored as a copy, so later changes to the caller's collection are not seen here.

@@ -89,23 +89,21 @@ class PupilValueFilter : BasicFilter() {
             return
         }
         //获取左右眼的三角形顶点索引
-        val eyeSamplePointLeft = FaceTriangulation.getFaceTriangulationEntity(
+        val eyeSamplePoints = FaceTriangulation.getFaceTriangulationEntity(
             FaceTriangulation.FACE_104)!!.eyesSamplePoint!!
 
         //获取左右眼的texture采样
-        val tmp = FaceTriangulation.sampleTextureCoordinatesBetweenVertexIndices(
-            eyeSamplePointLeft,
+        val eyeSampleCoords = FaceTriangulation.sampleTextureCoordinatesBetweenVertexIndices(
+            eyeSamplePoints,
             parameter.pointLandMark104!!
         )
         // The shader halves this count, giving pointCount / 2 points to each pass, picked by the
         // integer part of 2y: one output row per eye.
-        val pointsCount = EYE_POINT_COUNT
-
-        GLES20.glUniform1i(pointCountHandle, pointsCount)
+        GLES20.glUniform1i(pointCountHandle, EYE_POINT_COUNT)
         GLES20.glUniform1i(dimensionHandle, dimension)
 
         // The count is in float array elements, one per coordinate.
-        GLES20.glUniform1fv(samplePointHandle, tmp!!.size, tmp, 0)
+        GLES20.glUniform1fv(samplePointHandle, eyeSampleCoords.size, eyeSampleCoords, 0)
 
     }
 

@@ -27,8 +27,8 @@ class CXTeethProgram : BasicElementsProgram(FaceTriangulation.getFaceTriangulati
     private var mLutTexture = 0
     private var mMaskTexture = 0
 
-    private var mDrawWidth = 0
-    private var mDrawHeight = 0
+    private var mLutWidth = 0
+    private var mLutHeight = 0
 
     fun setTeethWhiten(whiten: Float) {
         mTeethWhiten = whiten
@@ -103,8 +103,8 @@ class CXTeethProgram : BasicElementsProgram(FaceTriangulation.getFaceTriangulati
         GLES20.glUniform1i(mLUTDimensionHandle, 16)
         // Width and height carry the LUT image size, not the frame size, and stay 0 until
         // initTexture has decoded the LUT.
-        GLES20.glUniform1f(mWidthHandle, mDrawWidth.toFloat())
-        GLES20.glUniform1f(mHeightHandle, mDrawHeight.toFloat())
+        GLES20.glUniform1f(mWidthHandle, mLutWidth.toFloat())
+        GLES20.glUniform1f(mHeightHandle, mLutHeight.toFloat())
     }
 
     override fun passShaderDrawParams() {
@@ -143,8 +143,8 @@ class CXTeethProgram : BasicElementsProgram(FaceTriangulation.getFaceTriangulati
             val mmFrameInfo = MMFrameInfo()
             ImageUtils.decodeMMCVImage(mmFrameInfo, mPaths!![0])
             mLutTexture = TextureHelper.bitmapToTexture(mmFrameInfo)
-            mDrawWidth = mmFrameInfo.width
-            mDrawHeight = mmFrameInfo.height
+            mLutWidth = mmFrameInfo.width
+            mLutHeight = mmFrameInfo.height
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talvetra.doki.filter.makeup.normal
 
+import android.opengl.GLES20
 import com.talvetra.doki.filter.basic.BasicProgram
 import com.talvetra.doki.filter.basic.BasicProgramFilter
 import com.talvetra.doki.filter.basic.IntensityInterface
@@ -32,7 +33,7 @@ class EyeSparkleFilter : BasicProgramFilter(), IntensityInterface {
     var init = false
 
     init {
-        eyeSparkleProgram.setDrawType(5)
+        eyeSparkleProgram.setDrawType(GLES20.GL_TRIANGLE_STRIP)
         addProgram(eyeSparkleProgram)
     }
 
@@ -66,7 +67,7 @@ class EyeSparkleFilter : BasicProgramFilter(), IntensityInterface {
         if (makeupLayer != null && !init) {
             // Only the first resource name is used. Once init is true, a later makeupLayer is not
             // reloaded.
-            val animatePath  =  makeupLayer!!.path + File.separator + makeupLayer!!.metaData!!.resourceNames!![0] as String
+            val animatePath  =  makeupLayer!!.path + File.separator + makeupLayer!!.metaData!!.resourceNames!![0]
             changeImage(animatePath)
             rectf = makeupLayer!!.metaData!!.parameters!!.maskRegion
             init = true

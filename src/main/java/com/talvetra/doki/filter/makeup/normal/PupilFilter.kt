@@ -113,12 +113,12 @@ class PupilFilter : BasicProgramFilter(), FaceDetectInterface {
             val pupilCenter = PointF(facePoints!![87] * ratioWidth, facePoints[224] * ratioHeight)
             // Half the quad side is the eye-corner distance divided by 3.6. For example, a 72 px
             // distance gives a half side of 20, so the quad is 40 px square.
-            val pupilWidth = (Math.hypot(((facePoints[96] - facePoints[88]) * ratioWidth).toDouble(), ((facePoints[233] - facePoints[225]) * ratioHeight).toDouble()).toFloat() / 3.6f)
+            val pupilRadius = (Math.hypot(((facePoints[96] - facePoints[88]) * ratioWidth).toDouble(), ((facePoints[233] - facePoints[225]) * ratioHeight).toDouble()).toFloat() / 3.6f)
 
-            val p1 = PointF(pupilCenter.x + pupilWidth, pupilCenter.y + pupilWidth)
-            val p2 = PointF(pupilCenter.x - pupilWidth, pupilCenter.y + pupilWidth)
-            val p3 = PointF(pupilCenter.x - pupilWidth, pupilCenter.y - pupilWidth)
-            val p4 = PointF(pupilCenter.x + pupilWidth, pupilCenter.y - pupilWidth)
+            val p1 = PointF(pupilCenter.x + pupilRadius, pupilCenter.y + pupilRadius)
+            val p2 = PointF(pupilCenter.x - pupilRadius, pupilCenter.y + pupilRadius)
+            val p3 = PointF(pupilCenter.x - pupilRadius, pupilCenter.y - pupilRadius)
+            val p4 = PointF(pupilCenter.x + pupilRadius, pupilCenter.y - pupilRadius)
             // Pixel to clip space, with y flipped. With width 720, x 360 maps to 0.0 and x 0 maps
             // to -1.0.
             val vertextCoordinate = floatArrayOf(
@@ -184,12 +184,12 @@ class PupilFilter : BasicProgramFilter(), FaceDetectInterface {
         if (faceParameter!!.landMark137 != null) {
             val facePoints = faceParameter!!.landMark137
             val pupilCenter = PointF(facePoints!![104] * ratioWidth, facePoints[241] * ratioHeight)
-            val pupilWidth = (Math.hypot(((facePoints[105] - facePoints[113]) * ratioWidth).toDouble(), ((facePoints[242] - facePoints[250]) * ratioHeight).toDouble()).toFloat() / 3.6f)
+            val pupilRadius = (Math.hypot(((facePoints[105] - facePoints[113]) * ratioWidth).toDouble(), ((facePoints[242] - facePoints[250]) * ratioHeight).toDouble()).toFloat() / 3.6f)
 
-            val p1 = PointF(pupilCenter.x + pupilWidth, pupilCenter.y + pupilWidth)
-            val p2 = PointF(pupilCenter.x - pupilWidth, pupilCenter.y + pupilWidth)
-            val p3 = PointF(pupilCenter.x - pupilWidth, pupilCenter.y - pupilWidth)
-            val p4 = PointF(pupilCenter.x + pupilWidth, pupilCenter.y - pupilWidth)
+            val p1 = PointF(pupilCenter.x + pupilRadius, pupilCenter.y + pupilRadius)
+            val p2 = PointF(pupilCenter.x - pupilRadius, pupilCenter.y + pupilRadius)
+            val p3 = PointF(pupilCenter.x - pupilRadius, pupilCenter.y - pupilRadius)
+            val p4 = PointF(pupilCenter.x + pupilRadius, pupilCenter.y - pupilRadius)
 
             val vertextCoordinate = floatArrayOf(
                     (p3.x / width * 2 - 1.0f),
@@ -222,8 +222,8 @@ class PupilFilter : BasicProgramFilter(), FaceDetectInterface {
     }
 
     init {
-        mLeftPupilProgram.setDrawType(5)
-        mRightPupilProgram.setDrawType(5)
+        mLeftPupilProgram.setDrawType(GLES20.GL_TRIANGLE_STRIP)
+        mRightPupilProgram.setDrawType(GLES20.GL_TRIANGLE_STRIP)
         this.addProgram(mLeftPupilProgram)
         this.addProgram(mRightPupilProgram)
     }
