@@ -53,9 +53,9 @@ class CXComicEffectFilter : AbsEffectDetailFilter("comic", true) {
     override fun setFilterOptions(op: FilterOptions?) {
         super.setFilterOptions(op)
         op?.let {
-            val maskImagePath = it.folder + File.separator + "lookup.png"
-            if (File(maskImagePath).exists()) {
-                mLookupFilter.setLookupPath(maskImagePath)
+            val lookupImagePath = it.folder + File.separator + "lookup.png"
+            if (File(lookupImagePath).exists()) {
+                mLookupFilter.setLookupPath(lookupImagePath)
                 mLookupFilter.setIntensityValue(1.0f)
                 // Type 0 selects comic town and any other type selects ink. The mode only changes
                 // when lookup.png exists in the options folder.

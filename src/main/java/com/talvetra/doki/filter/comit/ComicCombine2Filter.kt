@@ -21,7 +21,7 @@ class ComicCombine2Filter : MultiInputFilter(2) {
         super.passShaderValues()
         // Converts one pixel step to texture coordinates; for example, a width of 720 gives 1/720
         // ≈ 0.00139. A width or height of zero gives an infinite step.
-        GLES20.glUniform2f(mOneOSizeHandle, (1.0f / width.toFloat()), (1.0f / height.toFloat()))
+        GLES20.glUniform2f(mOneOSizeHandle, 1f / width, 1f / height)
     }
 
     /**

@@ -21,7 +21,7 @@ class ComicCombine3Filter : MultiInputFilter(2) {
 
     override fun passShaderValues() {
         super.passShaderValues()
-        GLES20.glUniform2f(mOneOSizeHandle, (1.0f / width.toFloat()), (1.0f / height.toFloat()))
+        GLES20.glUniform2f(mOneOSizeHandle, 1f / width, 1f / height)
     }
 
     /**

@@ -99,13 +99,13 @@ void main() {
     float len1 = func * 4.0;
     vec2 p0 = vec2(p - v * len0);
     vec2 p1 = vec2(p - v * len1);
-    float foo = distance(p0, p1);
+    float spread = distance(p0, p1);
     int taps = 32;
-    if (foo < 0.01) {
+    if (spread < 0.01) {
         taps = 4;
-    } else if (foo < 0.04) {
+    } else if (spread < 0.04) {
         taps = 8;
-    } else if (foo < 0.1) {
+    } else if (spread < 0.1) {
         taps = 16;
     } else {
         taps = 32;

@@ -165,18 +165,18 @@ class GhostingCircleFilter : BasicFilter() {
 
     /**
      * The integer division gives textureIndex mod Mod. GLSL mod keeps the angle in [0, 360) even
-     * when dir makes t * dir negative, and multiplying by PI turns those degrees into radians. The
-     * result is point rotated about circle by that angle.
+     * when dir makes t * dir negative, and multiplying by DEG2RAD turns those degrees into
+     * radians. The result is point rotated about circle by that angle.
      */
     private fun getPoint(): String {
         return "vec2 getPoint(vec2 point, vec2 circle, float speed, float ra, int textureIndex, int Mod, float dir) {\n" +
-                "   const float PI = 0.01745329251994;\n" +
+                "   const float DEG2RAD = 0.01745329251994;\n" +
                 "   float t = float(textureIndex - (textureIndex / Mod) * Mod);\n" +
-                "   float Width = point.x;\n" +
-                "   float Height = point.y;\n" +
-                "   float radian = float(mod(float(t * dir) * speed + ra, 360.0)) * (PI);\n" +
-                "   float x0 = ((Width - circle.x) * cos(radian) - (Height - circle.y) * sin(radian)) + circle.x;\n" +
-                "   float y0 = ((Width - circle.x) * sin(radian) + (Height - circle.y) * cos(radian)) + circle.y;\n" +
+                "   float px = point.x;\n" +
+                "   float py = point.y;\n" +
+                "   float radian = float(mod(float(t * dir) * speed + ra, 360.0)) * (DEG2RAD);\n" +
+                "   float x0 = ((px - circle.x) * cos(radian) - (py - circle.y) * sin(radian)) + circle.x;\n" +
+                "   float y0 = ((px - circle.x) * sin(radian) + (py - circle.y) * cos(radian)) + circle.y;\n" +
                 "   return vec2(x0, y0);\n" +
                 "}\n"
     }

@@ -48,34 +48,34 @@ public class BlurCombineFilter extends BasicFilter implements FaceDetectInterfac
     MMFrameInfo mMmcvFrame = new MMFrameInfo();
     MMParamsInfo mParams = new MMParamsInfo(4);
 
-    private void loadTexture(MMCVInfo mInfo) {
+    private void loadTexture(MMCVInfo mmcvInfo) {
         // 90 or 270 degrees swaps width and height. Other quotients return without touching the
         // mask.
-        int dir = mInfo.restoreDegree / 90;
+        int dir = mmcvInfo.restoreDegree / 90;
         int width;
         int height;
         switch (dir) {
             case 1:
             case 3:
-                width = mInfo.height;
-                height = mInfo.width;
+                width = mmcvInfo.height;
+                height = mmcvInfo.width;
                 break;
             case 0:
             case 2:
-                width = mInfo.width;
-                height = mInfo.height;
+                width = mmcvInfo.width;
+                height = mmcvInfo.height;
                 break;
             default:
                 return;
         }
 
         mMmcvFrame.setFormat(ImageFormat.NV21);
-        mMmcvFrame.setDataPtr(mInfo.frameData);
-        mMmcvFrame.setDataLen(mInfo.frameData.length);
-        mMmcvFrame.setWidth(mInfo.getWidth());
-        mMmcvFrame.setHeight(mInfo.getHeight());
+        mMmcvFrame.setDataPtr(mmcvInfo.frameData);
+        mMmcvFrame.setDataLen(mmcvInfo.frameData.length);
+        mMmcvFrame.setWidth(mmcvInfo.getWidth());
+        mMmcvFrame.setHeight(mmcvInfo.getHeight());
         // Step equals width: the rows are taken as unpadded.
-        mMmcvFrame.setStep_(mInfo.getWidth());
+        mMmcvFrame.setStep_(mmcvInfo.getWidth());
 
         mParams.setFlipedShow(SegmentHelper.isFrontCamera());
         mParams.setRotateDegree(SegmentHelper.getRotateDegree());

@@ -1,5 +1,6 @@
 package com.talvetra.doki.filter.effect.blur;
 
+import android.graphics.ImageFormat;
 import android.opengl.GLES20;
 
 import com.core.glcore.cv.FaceDetectInterface;
@@ -69,7 +70,7 @@ public class GlobalBlendWithMaskFilter extends MultiInputFilter implements FaceD
         }
 
         // NV21 frame format
-        mMmcvFrame.setFormat(17);
+        mMmcvFrame.setFormat(ImageFormat.NV21);
 
         // frameData must be non-null, because its length is read on the next line.
         mMmcvFrame.setDataPtr(mmcvInfo.frameData);

@@ -42,8 +42,8 @@ public class HalfTonBlurWrapFilter extends GroupFilter implements IBackgroundBlu
     }
 
     @Override
-    public void setMMCVInfo(MMCVInfo mMCVInfo) {
+    public void setMMCVInfo(MMCVInfo mmcvInfo) {
         // Only the blend stage takes frame data, which it uses to build its mask.
-        mBlendWithMaskFilter.setMMCVInfo(mMCVInfo);
+        mBlendWithMaskFilter.setMMCVInfo(mmcvInfo);
     }
 }

@@ -54,10 +54,10 @@ public class MotionBlurFilter extends BasicFilter {
         // is 17 samples per pixel.
         GLES20.glUniform1i(mRadiusHandle, (int) mRadius);
         // Blur direction from an angle of PI / 2
-        float texelOffset = (float) (Math.PI / 2);
-        // sin(PI/2) is 1 and cos(PI/2) is about 6e-17, so samples step along x only. The result is
+        float angle = (float) (Math.PI / 2);
+        // sin(PI/2) is 1 and cos(PI/2) is about -4.4e-8, so samples step along x only. The result is
         // a horizontal blur with one texel per tap.
-        GLES20.glUniform2f(mTexelOffsetHandle, (float) Math.sin(texelOffset), (float) Math.cos(texelOffset));
+        GLES20.glUniform2f(mTexelOffsetHandle, (float) Math.sin(angle), (float) Math.cos(angle));
         GLES20.glUniform1f(mWidthHandle, width);
         GLES20.glUniform1f(mHeightHandle, height);
     }

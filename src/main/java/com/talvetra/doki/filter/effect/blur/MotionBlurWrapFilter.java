@@ -45,9 +45,9 @@ public class MotionBlurWrapFilter extends GroupFilter implements IBackgroundBlur
     }
 
     @Override
-    public void setMMCVInfo(MMCVInfo mMCVInfo) {
+    public void setMMCVInfo(MMCVInfo mmcvInfo) {
         // Both stages that take frame data receive it here.
-        mBlurCombineFilter.setMMCVInfo(mMCVInfo);
-        mFlatternFilter.setMMCVInfo(mMCVInfo);
+        mBlurCombineFilter.setMMCVInfo(mmcvInfo);
+        mFlatternFilter.setMMCVInfo(mmcvInfo);
     }
 }

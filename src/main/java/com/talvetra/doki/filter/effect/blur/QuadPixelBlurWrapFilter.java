@@ -38,7 +38,7 @@ public class QuadPixelBlurWrapFilter extends GroupFilter implements IBackgroundB
     }
 
     @Override
-    public void setMMCVInfo(MMCVInfo mMCVInfo) {
-        mPixelBlurFilter.setMMCVInfo(mMCVInfo);
+    public void setMMCVInfo(MMCVInfo mmcvInfo) {
+        mPixelBlurFilter.setMMCVInfo(mmcvInfo);
     }
 }

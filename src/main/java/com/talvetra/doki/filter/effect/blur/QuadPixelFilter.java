@@ -22,13 +22,13 @@ public class QuadPixelFilter extends BasicFilter {
      * Until setBlurSize is called, each cell is one pixel, so every fragment samples its own
      * centre.
      */
-    private float mBlurSize = 1.0f;
+    private float mPixelSize = 1.0f;
 
     /**
      * The cell size in pixels is size * 25, so a size of 1 gives 25-pixel cells.
      */
     public void setBlurSize(float size) {
-        mBlurSize = size * 25.f;
+        mPixelSize = size * 25.f;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class QuadPixelFilter extends BasicFilter {
     protected void passShaderValues() {
         super.passShaderValues();
 
-        GLES20.glUniform2f(mPixelSizeHandle, mBlurSize, mBlurSize);
+        GLES20.glUniform2f(mPixelSizeHandle, mPixelSize, mPixelSize);
         GLES20.glUniform1f(mTextureWidthHandle, width);
         GLES20.glUniform1f(mTextureHeightHandle, height);
     }

@@ -163,7 +163,7 @@ public class SwirlyBokehBlurFilter extends MultiInputFilter {
         // capped at 0.9, so the horizontal stretch 1/(1 - scaleRatio) stays at or below 10. When
         // too little weight gathers (below 1/radius2), the pixel falls back to the original from
         // input 0.
-        String fragmentSh = "precision highp float;\n" +
+        return "precision highp float;\n" +
                 "uniform sampler2D inputImageTexture0;\n" +
                 "uniform sampler2D inputImageTexture1;\n" +
                 "uniform sampler2D inputImageTexture2;\n" +
@@ -216,7 +216,5 @@ public class SwirlyBokehBlurFilter extends MultiInputFilter {
                 "        gl_FragColor = vec4(pow(total_color / total_weights, vec3(power)), 1.0);\n" +
                 "    }\n" +
                 "}\n";
-
-        return fragmentSh;
     }
 }

@@ -74,7 +74,7 @@ public class ZoomBlurFilter extends BasicFilter {
         // It takes 2·radius+1 taps along the line towards the centre, each 1% of the vector to the
         // centre apart. Taps are weighted by Gaussian times alpha, and output alpha is forced to
         // 1. At the centre the offset is zero, so every tap reads the same texel.
-        final String fragmentShader = "precision highp float;\n" +
+        return "precision highp float;\n" +
                 "uniform sampler2D inputImageTexture0;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform vec2 center;\n" +
@@ -103,7 +103,5 @@ public class ZoomBlurFilter extends BasicFilter {
                 "    }\n" +
                 "    gl_FragColor = vec4(color / totalWeight, 1.0);\n" +
                 "}\n";
-
-        return fragmentShader;
     }
 }

@@ -131,7 +131,7 @@ public class HeadEnlargeFilter extends BasicFilter implements FaceDetectInterfac
         if (mmcvInfo == null || mmcvInfo.getVideoInfo().facesinfo_ == null || mmcvInfo.getVideoInfo().facesinfo_.length == 0) {
             return;
         }
-        FaceTriangulationEntity entity = FaceTriangulation.getFaceTriangulationEntity(2);
+        FaceTriangulationEntity entity = FaceTriangulation.getFaceTriangulationEntity(FaceTriangulation.FACE_137);
         if(entity == null){
             return;
         }
@@ -152,13 +152,13 @@ public class HeadEnlargeFilter extends BasicFilter implements FaceDetectInterfac
              * uniform vec4 center;
              * xy为原始中心坐标，zw为放大后的中心坐标
              */
-            float[] point4 = arrayOf(jawPoint[0] / width, jawPoint[1] / height);
+            float[] jawUv = arrayOf(jawPoint[0] / width, jawPoint[1] / height);
             // Normalized to 0..1 by the render size.
-            float[] point5 = arrayOf(centerFace[0] / width, centerFace[1] / height);
+            float[] faceCenterUv = arrayOf(centerFace[0] / width, centerFace[1] / height);
             //以下巴为锚点，按放大倍数算出放大后的中心
-            float[] bignessCenter = arrayOf(((point5[0] - point4[0]) * scale + point4[0]), ((point5[1] - point4[1]) * scale + point4[1]));
-            // Only the scaled center is flipped. Continuing the example, 0.4 becomes 0.6, while
-            // center.xy keeps landmark orientation.
+            float[] bignessCenter = arrayOf(((faceCenterUv[0] - jawUv[0]) * scale + jawUv[0]), ((faceCenterUv[1] - jawUv[1]) * scale + jawUv[1]));
+            // Only the scaled center is flipped (a y of 0.4 becomes 0.6), while center.xy keeps
+            // landmark orientation.
             bignessCenter[1] = 1 - bignessCenter[1];
 
             //radius为圆形有效像素大小
@@ -168,7 +168,7 @@ public class HeadEnlargeFilter extends BasicFilter implements FaceDetectInterfac
             //放大倍数
             scale = 1.5f;
             setScale(scale, scale);
-            setCenter(point5[0], point5[1], bignessCenter[0], bignessCenter[1]);
+            setCenter(faceCenterUv[0], faceCenterUv[1], bignessCenter[0], bignessCenter[1]);
             // Full mask applies inside 95% of the radius and fades linearly out to 100%. For
             // example, a 100 px distance gives an outer radius of 120 and an inner radius of 114.
             setRadius(radiusRect * 0.95f, radiusRect);

@@ -36,7 +36,7 @@ public class HeadEnlargeGroupFilter extends GroupFilter implements FaceDetectInt
     private BasicFilter currentFilter;
     private int alphaTexture;
     private MMCVInfo mmcvInfo;
-    private int size;
+    private int faceCount;
 
     public HeadEnlargeGroupFilter() {
         this.normalFilter = new NormalFilter();
@@ -72,14 +72,14 @@ public class HeadEnlargeGroupFilter extends GroupFilter implements FaceDetectInt
         }
     }
 
-    private void changeFilter(int size) {
+    private void changeFilter(int faceCount) {
         // Nothing is rebuilt while the face count stays the same. A change between two nonzero
         // counts still creates a new HeadEnlargeFilter.
-        if (this.size == size) {
+        if (this.faceCount == faceCount) {
             return;
         }
 
-        if (size == 0) {
+        if (faceCount == 0) {
             if (this.currentFilter != null) {
                 removeCurrentFilter();
                 this.currentFilter = null;
@@ -101,7 +101,7 @@ public class HeadEnlargeGroupFilter extends GroupFilter implements FaceDetectInt
             this.currentFilter = headEnlargeFilter;
         }
 
-        this.size = size;
+        this.faceCount = faceCount;
     }
 
     @Override
@@ -144,8 +144,7 @@ public class HeadEnlargeGroupFilter extends GroupFilter implements FaceDetectInt
         params.setFlipedShow(SegmentHelper.isFrontCamera());
         params.setRotateDegree(SegmentHelper.getRotateDegree());
         params.setRestoreDegree(SegmentHelper.getRestoreDegree());
-        byte[] bytes = SegmentHelper.process(mmFrame, params);
-        return bytes;
+        return SegmentHelper.process(mmFrame, params);
     }
 
     private void loadTexture(byte[] bytes, int width, int height) {

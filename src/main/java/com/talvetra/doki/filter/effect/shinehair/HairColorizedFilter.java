@@ -39,26 +39,26 @@ public class HairColorizedFilter extends BasicFilter implements FaceDetectInterf
     }
 
     @Override
-    public void setMMCVInfo(MMCVInfo mMCVInfo) {
-        if (mMCVInfo == null) {
+    public void setMMCVInfo(MMCVInfo mmcvInfo) {
+        if (mmcvInfo == null) {
             return;
         }
-        byte[] maskBuffer = HairSegHelper.processFrame(mMCVInfo);
+        byte[] maskBuffer = HairSegHelper.processFrame(mmcvInfo);
         if (maskBuffer != null) {
             int width, height;
             // Integer division: 90 and 270 swap width and height, so a 1280x720 frame at 90 gives
             // a 720x1280 mask. 45 counts as 0. Any other quotient, such as 4 for 360 or -1 for
             // -90, drops the frame's mask.
-            switch(mMCVInfo.restoreDegree / 90) {
+            switch(mmcvInfo.restoreDegree / 90) {
                 case 0:
                 case 2:
-                    width = mMCVInfo.width;
-                    height = mMCVInfo.height;
+                    width = mmcvInfo.width;
+                    height = mmcvInfo.height;
                     break;
                 case 1:
                 case 3:
-                    width = mMCVInfo.height;
-                    height = mMCVInfo.width;
+                    width = mmcvInfo.height;
+                    height = mmcvInfo.width;
                     break;
                 default:
                     return;
